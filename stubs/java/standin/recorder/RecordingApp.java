@@ -1,6 +1,6 @@
 // Stand-in for the recording application (WinTVCap_GUI on Windows, SimplePVR on Linux), written
 // from the plug-in's calls. It drives no TV card: it keeps its tasks in its task file and writes
-// what it would record or show to recordings.log in its home.
+// the tasks it adds and what it would record or show to recordings.log in its home.
 package standin.recorder;
 
 import devplugin.Date;
@@ -168,7 +168,8 @@ public class RecordingApp {
 
         tasks.add(task);
         writeTasks(home, tasks);
-        out.println("Adding task: '" + task.mName + "' on channel " + channel + " at " + format(task.mStart) + ".");
+        log(home, out, "Adding task: '" + task.mName + "' on channel " + channel + " at " + format(task.mStart) + " for "
+            + options.get("duration") + " seconds in quality '" + options.get("quality") + "' to '" + options.get("filename") + "'.");
 
         return ONCE;
       } catch (ParseException | RuntimeException e) {

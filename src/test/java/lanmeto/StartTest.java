@@ -1,0 +1,31 @@
+package lanmeto;
+
+import static lanmeto.Harness.answer;
+import static lanmeto.Harness.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.Test;
+
+import lanmeto.settings.WtvcgScheduler2Settings;
+
+/** J1, J18: the start in the host and the plug-in's data over a restart. */
+class StartTest {
+  @Test
+  void firstStartChecksTheApplicationAndGuessesItsChannels() throws Exception {
+    Harness h = new Harness();
+    h.start();
+
+    JOptionPane pane = answer("Open channel settings now");
+    assertTrue(pane.getMessage().toString().contains("associate the TV-Browser channels"));
+    Harness.click(Harness.dialogWith("Load again"), "OK");
+
+    assertTrue(h.mPlugin.isNeededWinTVCapGUIVersion());
+    WtvcgScheduler2Settings settings = WtvcgScheduler2Settings.getInstance();
+    assertEquals("1", settings.getWinTVCapGUIChannelPositionAsStringFor(h.program("Tatort").getChannel(), false));
+    assertEquals("4", settings.getWinTVCapGUIChannelPositionAsStringFor(h.program("Der Spielfilm").getChannel(), true));
+    assertEquals("3", settings.getWtvcgChannelForChannel(h.program("Der Spielfilm").getChannel()).getSdChannel().getPosition() + "");
+  }
+}
