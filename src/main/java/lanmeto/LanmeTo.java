@@ -919,7 +919,7 @@ public class LanmeTo extends Plugin {
         // "-5" channels get no menu. Other unmapped channels get a shortcut to the channel
         // settings.
         if (channel == null || !(channel.trim().length() > 0 && !channel.equals("-1") && !channel.equals("-5"))) {
-          if(channel.equals("-5")) {
+          if("-5".equals(channel)) {
             return null;
           }
           
@@ -1125,8 +1125,8 @@ public class LanmeTo extends Plugin {
                     };
 
                     mDeleteThread.start();
-                    mIsDeleteDialogShown = false;
                   }
+                  mIsDeleteDialogShown = false;
                 }
               });
             }
@@ -1665,7 +1665,7 @@ public class LanmeTo extends Plugin {
           ProgramInfoHelper.bitSet(p.getInfo(), 524288));
       
       long startTime = calculateStartTime(lastProgram);
-      long endTime = startTime + p.getLength() * 60000
+      long endTime = startTime + lastProgram.getLength() * 60000
           + profile.getAdditionalEndTime() * 60000;
 
       startTime = System.currentTimeMillis();
@@ -2149,7 +2149,7 @@ public class LanmeTo extends Plugin {
                     int duration = p.getStartTime() + p.getLength() +
                         WtvcgScheduler2Settings.getInstance().getSchedulingProfilesForProgram(p)[0].getAdditionalEndTime();
                     
-                    duration -= IOUtilities.getMinutesAfterMidnight();
+                    duration = (duration - IOUtilities.getMinutesAfterMidnight()) * 60;
                     
                     mConnector.startRecordingOrLiveTV(channel, false, p, duration);
                   }else {

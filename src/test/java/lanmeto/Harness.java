@@ -192,8 +192,13 @@ public class Harness {
     if (value == null) {
       fail("no option " + option + " in " + Arrays.asList(pane.getOptions()));
     }
+    // The pane resets its value when its dialog is shown, so the answer is given until it closes.
     final Object chosen = value;
-    SwingUtilities.invokeAndWait(() -> pane.setValue(chosen));
+    Window dialog = SwingUtilities.getWindowAncestor(pane);
+    for (int i = 0; i < 50 && dialog.isShowing(); i++) {
+      SwingUtilities.invokeAndWait(() -> pane.setValue(chosen));
+      Thread.sleep(100);
+    }
     return pane;
   }
 

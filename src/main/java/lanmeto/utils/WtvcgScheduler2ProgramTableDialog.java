@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 import java.text.DateFormat;
 
 import javax.swing.JButton;
@@ -35,6 +36,8 @@ public class WtvcgScheduler2ProgramTableDialog extends JDialog {
   private static final Localizer mLocalizer = Localizer.getLocalizerFor(WtvcgScheduler2ProgramTableDialog.class);
 
   private JCheckBox mDeleteBox;
+  /** Set on the event thread when the opening is handed to the listeners. */
+  private boolean mOpened;
 
   private WtvcgScheduler2ProgramTableDialog(final Frame parent, final ScheduledProgram[] programs, final String message,
                                             final boolean modal, final boolean showDeleteBox) {
@@ -124,6 +127,39 @@ public class WtvcgScheduler2ProgramTableDialog extends JDialog {
     });
 
     return dialog;
+  }
+
+  /**
+   * The opening is handed out under the dialog's lock, so a listener added at the same time from
+   * another thread either gets it here or from addWindowListener.
+   */
+  protected void processWindowEvent(WindowEvent e) {
+    if (e.getID() == WindowEvent.WINDOW_OPENED) {
+      synchronized (this) {
+        mOpened = true;
+        super.processWindowEvent(e);
+      }
+    } else {
+      super.processWindowEvent(e);
+    }
+  }
+
+  /**
+   * A caller off the event thread adds its listener after showChannelTableDialog returned, when the
+   * dialog may be open already: then the listener is told of the opening too, unless it was closed.
+   */
+  public synchronized void addWindowListener(final WindowListener l) {
+    super.addWindowListener(l);
+
+    if (mOpened && l != null && !SwingUtilities.isEventDispatchThread()) {
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          if (isDisplayable()) {
+            l.windowOpened(new WindowEvent(WtvcgScheduler2ProgramTableDialog.this, WindowEvent.WINDOW_OPENED));
+          }
+        }
+      });
+    }
   }
 
   /**

@@ -1,0 +1,159 @@
+package lanmeto;
+
+import static lanmeto.Harness.isMarked;
+import static lanmeto.Harness.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import devplugin.PluginTreeNode;
+import devplugin.Program;
+import lanmeto.settings.WtvcgScheduler2Settings;
+import standin.recorder.RecordingApp;
+
+/** J11 instant recording of the running program, J12 programs sent from other plug-ins. */
+class InstantReceiveTest {
+  /** "Live" on ZDF began this minute and runs 60 minutes, "Next" follows for 30. */
+  private static final LocalDateTime LIVE = LocalDateTime.now().withSecond(0).withNano(0);
+  private static final int AFTER = 5;
+  private static Harness h;
+
+  @BeforeAll
+  static void start() throws Exception {
+    h = new Harness();
+    Files.write(h.mListing.toPath(), Arrays.stream(Harness.LISTING).map(l -> !l.endsWith(";Live;0") ? l
+        : line(LIVE, 60, "Live") + "\n" + line(LIVE.plusMinutes(60), 30, "Next")).collect(Collectors.toList()));
+    h.setUp();
+    WtvcgScheduler2Settings.getInstance().getDefaultProfile().setAdditionalEndTime((short) AFTER);
+  }
+
+  @Test
+  void instantRecordingsRunToTheEnd() throws Exception {
+    Program live = h.program("Live");
+    int n = log().size();
+    h.choose(live, "Instant recording");
+    assertRecordsUntil(LIVE.plusMinutes(60 + AFTER), n);
+
+    n = log().size();
+    h.choose(live, "Instant recording with time entering");
+    JSpinner end = find(Harness.optionPane(), JSpinner.class);
+    assertEquals(millis(LIVE.plusMinutes(60 + AFTER)), ((Date) end.getValue()).getTime());
+    SwingUtilities.invokeAndWait(() -> end.setValue(new Date(millis(LIVE.plusMinutes(100)))));
+    Harness.answer("Instant recording");
+    assertRecordsUntil(LIVE.plusMinutes(100), n);
+  }
+
+  @Test
+  void programSelectionRecordsToTheEndOfTheLastSelectedProgram() throws Exception {
+    int n = log().size();
+    h.choose(h.program("Live"), "Instant recording with further program selection");
+    JList<?> list = find(Harness.optionPane(), JList.class);
+    SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(1));
+    assertEquals(h.program("Next"), list.getSelectedValuesList().get(1));
+    Harness.answer("Instant recording");
+    assertRecordsUntil(LIVE.plusMinutes(60 + 30 + AFTER), n);
+  }
+
+  @Test
+  void quickSchedulingTargetMergesNeighboursAndPassesOnNotAvailable() throws Exception {
+    Program[] sent = {h.program("Tagesschau"), h.program("Tatort"), h.program("Kinder")};
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      h.mPlugin.getProgramReceiveTargets()[0].receivePrograms(sent);
+    } finally {
+      System.setOut(out);
+    }
+    assertTrue(printed.toString().contains("Reminder received 1 program(s):\n  " + sent[2]), printed.toString());
+
+    waitFor(() -> isMarked(sent[0]) && isMarked(sent[1]));
+    List<RecordingApp.Task> tasks = h.tasks();
+    assertEquals(1, tasks.size());
+    assertEquals(millis(LocalDate.now().plusDays(1).atTime(21, 45 + AFTER)), tasks.get(0).mEnd);
+    waitFor(() -> notAvailable(sent[2]));
+  }
+
+  @Test
+  void remindingTargetOffersInstantRecording() throws Exception {
+    int n = log().size();
+    h.mPlugin.getProgramReceiveTargets()[1].receivePrograms(new Program[] {h.program("Live")});
+    JOptionPane pane = Harness.answer("Instant recording");
+    assertTrue(pane.getMessage().toString().contains("Should the broadcasting:\nLive\nbe shown now?"));
+    assertRecordsUntil(LIVE.plusMinutes(60 + AFTER), n);
+  }
+
+  /** The first recording logged after line n lasts from now to the end. */
+  private static void assertRecordsUntil(LocalDateTime end, int n) throws Exception {
+    String line = waitFor(() -> log().stream().skip(n).filter(l -> l.startsWith("Recording")).findFirst().orElse(null));
+    Matcher m = Pattern.compile("^Recording channel 2 for (\\d+) seconds").matcher(line);
+    assertTrue(m.find(), line);
+    assertEquals(Duration.between(LocalDateTime.now(), end).getSeconds(), Double.parseDouble(m.group(1)), 90, line);
+  }
+
+  private static List<String> log() {
+    try {
+      File f = new File(Harness.APP_HOME, "recordings.log");
+      return f.isFile() ? Files.readAllLines(f.toPath()) : List.<String>of();
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Whether the plug-in tree's node "Not available" lists the program. */
+  private static boolean notAvailable(Program p) {
+    boolean[] listed = {false};
+    try {
+      SwingUtilities.invokeAndWait(() -> Collections.list(h.mPlugin.getRootNode().getMutableTreeNode().children()).forEach(
+          n -> listed[0] |= n.toString().startsWith("Not available")
+              && Arrays.asList(((PluginTreeNode) ((DefaultMutableTreeNode) n).getUserObject()).getPrograms()).contains(p)));
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+    return listed[0];
+  }
+
+  private static String line(LocalDateTime start, int length, String title) {
+    return start.toLocalDate() + ";" + start.getHour() + ":" + start.getMinute() + ";" + length + ";" + title + ";0";
+  }
+
+  private static long millis(LocalDateTime t) {
+    return t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+  }
+
+  private static <T> T find(Container c, Class<T> type) {
+    for (Component child : c.getComponents()) {
+      T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+}
