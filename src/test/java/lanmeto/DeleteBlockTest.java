@@ -10,8 +10,6 @@ import devplugin.Program;
 import devplugin.PluginTreeNode;
 import devplugin.ProgramFilter;
 
-import java.awt.Window;
-import java.io.File;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,15 +19,12 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.swing.Action;
-import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
-
-import standin.recorder.RecordingApp;
 
 /** J9 delete, delete and block, delete all, a failed delete; J14 the tree, mark icons, the filter. */
 class DeleteBlockTest {
@@ -38,20 +33,20 @@ class DeleteBlockTest {
   /** J9 with J2's scheduled and delayed menus. */
   @Test
   void deleteAndDeleteAndBlock() throws Exception {
-    fresh().setUp();
+    h = new Harness().setUp();
     Program tatort = h.program("Tatort"), spaet = h.program("Spaetfilm");
     h.choose(tatort, "Quick scheduling");
     h.choose(spaet, "Quick scheduling"); // no length: kept as delayed
     List<String> delete = List.of("Schedule", "Delete", "Delete and block");
     waitFor(() -> h.menuTitles(tatort).equals(delete) && h.menuTitles(spaet).equals(delete));
-    assertEquals(1, h.tasks().size());
+    assertEquals(1, Harness.tasks().size());
     PluginTreeNode pending = waitFor(() -> folders(h.mPlugin.getRootNode()).get("Pending")); // J14
     assertEquals("Delete all", pending.getActions()[0].getValue(Action.NAME));
     assertEquals("apps/xine-delayed", icon("Spaetfilm"));
 
     h.choose(tatort, "Delete and block");
     waitFor(() -> h.menuTitles(tatort).equals(List.of("Schedule", "Unblock program")));
-    assertTrue(h.tasks().isEmpty());
+    assertTrue(Harness.tasks().isEmpty());
     assertFalse(Harness.isMarked(tatort));
 
     h.choose(spaet, "Delete");
@@ -65,10 +60,10 @@ class DeleteBlockTest {
    */
   @Test
   void treeAndDeleteAllWithATaskBeingRecorded() throws Exception {
-    fresh();
+    h = new Harness();
     String[] live = Arrays.stream(Harness.LISTING).filter(l -> l.endsWith(";Live;0")).findFirst().get().split(";");
-    task("2", "zdf_" + live[1], live[0], live[1], 3600, "Live"); // started ten minutes ago
-    task("1", "ard_20:15", LocalDate.now().plusDays(1) + "", "20:15", 7200, "Tatort"); // and Tagesthemen
+    Harness.createTask("2", "zdf_" + live[1], live[0], live[1], 3600, "Live"); // started ten minutes ago
+    Harness.createTask("1", "ard_20:15", LocalDate.now().plusDays(1) + "", "20:15", 7200, "Tatort"); // and Tagesthemen
     h.start(); // set up as Harness.setUp does; Tatort's menu is no sign here
     answer("Open channel settings now");
     Harness.click(Harness.dialogWith("Load again"), "Load again");
@@ -97,44 +92,23 @@ class DeleteBlockTest {
     assertTrue(((JLabel) ((Object[]) pane.getMessage())[2]).getText().contains("Should the task be deleted from the list?"));
     answer(null); // Yes
     waitFor(() -> folders(h.mPlugin.getRootNode()).get("Days").getPrograms().length == 0);
-    assertTrue(h.tasks().isEmpty());
+    assertTrue(Harness.tasks().isEmpty());
     assertFalse(Harness.isMarked(h.program("Live")) || Harness.isMarked(h.program("Tagesthemen")));
   }
 
-  private Harness fresh() throws Exception {
-    SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
-    File[] stored = new File(Harness.USER_HOME, ".tvbrowser").listFiles();
-    for (File f : stored != null ? stored : new File[0]) {
-      f.delete();
-    }
-    new File(Harness.APP_HOME, "tasks.dat").delete();
-    return h = new Harness();
-  }
-
-  /** A task created in the recording application before the plug-in starts. */
-  static void task(String channel, String id, String date, String time, int seconds, String title) throws Exception {
-    RecordingApp.run(Harness.APP_HOME, new String[] {"--create", "--taskname", title, "--channel", channel, "--tvbid",
-        "tvb_main_de_" + id, "--tvbdate", date, "--tvbtitle", title, "--startdate", date, "--starttime", time,
-        "--duration", "" + seconds, "--filename", title, "--quality", "DVD"}, System.out);
-  }
-
   private String icon(String title) {
-    return ((ImageIcon) h.mPlugin.getMarkIconsForProgram(h.program(title))[0]).getDescription();
+    return h.markIcon(h.program(title));
   }
 
   /** The folders below the node by title (the count cut off), as the host shows them. */
   private static Map<String, PluginTreeNode> folders(PluginTreeNode node) {
     LinkedHashMap<String, PluginTreeNode> folders = new LinkedHashMap<String, PluginTreeNode>();
-    try {
-      SwingUtilities.invokeAndWait(() -> {
-        for (int i = 0; i < node.getMutableTreeNode().getChildCount(); i++) {
-          DefaultMutableTreeNode child = (DefaultMutableTreeNode) node.getMutableTreeNode().getChildAt(i);
-          folders.put(child.toString().replaceAll(" \\(\\d+\\)$", ""), (PluginTreeNode) child.getUserObject());
-        }
-      });
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
+    Harness.onEventThread(() -> {
+      for (int i = 0; i < node.getMutableTreeNode().getChildCount(); i++) {
+        DefaultMutableTreeNode child = (DefaultMutableTreeNode) node.getMutableTreeNode().getChildAt(i);
+        folders.put(child.toString().replaceAll(" \\(\\d+\\)$", ""), (PluginTreeNode) child.getUserObject());
+      }
+    });
     return folders;
   }
 }

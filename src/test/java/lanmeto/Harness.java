@@ -10,8 +10,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +23,7 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -65,7 +70,15 @@ public class Harness {
   public HostPluginManager mManager;
   public LanmeTo mPlugin;
 
+  /** A first start on a clean home and screen (the tests of a JVM share them). */
   public Harness() throws Exception {
+    SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
+    File[] stored = new File(USER_HOME, ".tvbrowser").listFiles();
+    for (File f : stored != null ? stored : new File[0]) {
+      f.delete();
+    }
+    new File(APP_HOME, "tasks.dat").delete();
+    new File(APP_HOME, "recordings.log").delete();
     Files.write(mListing.toPath(), Arrays.asList(LISTING));
   }
 
@@ -87,14 +100,21 @@ public class Harness {
    * The first start as a user does it: the channel guess question is answered by opening the
    * channel settings, the qualities are loaded on the basic tab, and OK saves.
    */
-  public LanmeTo setUp() throws Exception {
+  public Harness setUp() throws Exception {
     start();
     answer("Open channel settings now");
     JDialog settings = dialogWith("Load again");
     click(settings, "Load again");
     click(settings, "OK");
     waitFor(() -> menuTitles(program("Tatort")).contains("Quick scheduling"));
-    return mPlugin;
+    return this;
+  }
+
+  /** The host's data update to the listing's programs, as the plug-in gets it. */
+  public void updateData(List<String> listing) throws Exception {
+    Files.write(mListing.toPath(), listing);
+    mManager.updateData();
+    mPlugin.handleTvDataUpdateFinished();
   }
 
   /** Closes the host, which stores the plug-in's data, and starts it again. */
@@ -148,8 +168,63 @@ public class Harness {
     SwingUtilities.invokeLater(() -> action.actionPerformed(null));
   }
 
-  public List<RecordingApp.Task> tasks() throws Exception {
-    return RecordingApp.readTasks(APP_HOME);
+  /** Opens the host's settings dialog of the plug-in; the dialog once it shows the button. */
+  public JDialog settings(String buttonText) throws InterruptedException {
+    new Thread(() -> mManager.showSettings(mPlugin)).start();
+    return dialogWith(buttonText);
+  }
+
+  /** The description of the plug-in's first mark icon for the program. */
+  public String markIcon(Program p) {
+    return ((ImageIcon) mPlugin.getMarkIconsForProgram(p)[0]).getDescription();
+  }
+
+  public static List<RecordingApp.Task> tasks() {
+    return tasks(APP_HOME);
+  }
+
+  /** The tasks in the recording application's tasks.dat in the home. */
+  public static List<RecordingApp.Task> tasks(File home) {
+    try {
+      return RecordingApp.readTasks(home);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** A task created in the recording application (before the plug-in starts). */
+  public static void createTask(String channel, String id, String date, String time, int seconds, String title) throws Exception {
+    RecordingApp.run(APP_HOME, new String[] {"--create", "--taskname", title, "--channel", channel, "--tvbid",
+        "tvb_main_de_" + id, "--tvbdate", date, "--tvbtitle", title, "--startdate", date, "--starttime", time,
+        "--duration", "" + seconds, "--filename", title, "--quality", "DVD"}, System.out);
+  }
+
+  /** The recording application's log, ~/SimplePVR/recordings.log; "" while there is none. */
+  public static String log() {
+    File f = new File(APP_HOME, "recordings.log");
+    try {
+      return f.isFile() ? Files.readString(f.toPath()) : "";
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  public static long millis(LocalDateTime time) {
+    return time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+  }
+
+  /** Tomorrow at the time, in milliseconds. */
+  public static long tomorrow(int hour, int minute) {
+    return millis(LocalDate.now().plusDays(1).atTime(hour, minute));
+  }
+
+  /** Runs the code on the event thread and waits for it. */
+  public static void onEventThread(Runnable code) {
+    try {
+      SwingUtilities.invokeAndWait(code);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
   }
 
   public static boolean isMarked(Program p) {
@@ -220,17 +295,20 @@ public class Harness {
   }
 
   public static AbstractButton button(Container c, String text) {
+    return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
+  }
+
+  /** The components of the type in the container's tree, depth first. */
+  public static <T> List<T> all(Container c, Class<T> type) {
+    List<T> found = new ArrayList<T>();
     for (Component child : c.getComponents()) {
-      if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-        return (AbstractButton) child;
+      if (type.isInstance(child)) {
+        found.add(type.cast(child));
       }
       if (child instanceof Container) {
-        AbstractButton b = button((Container) child, text);
-        if (b != null) {
-          return b;
-        }
+        found.addAll(all((Container) child, type));
       }
     }
-    return null;
+    return found;
   }
 }

@@ -1,20 +1,18 @@
 package lanmeto;
 
+import static lanmeto.Harness.all;
 import static lanmeto.Harness.isMarked;
+import static lanmeto.Harness.log;
+import static lanmeto.Harness.millis;
 import static lanmeto.Harness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Collections;
@@ -56,13 +54,13 @@ class InstantReceiveTest {
   @Test
   void instantRecordingsRunToTheEnd() throws Exception {
     Program live = h.program("Live");
-    int n = log().size();
+    long n = log().lines().count();
     h.choose(live, "Instant recording");
     assertRecordsUntil(LIVE.plusMinutes(60 + AFTER), n);
 
-    n = log().size();
+    n = log().lines().count();
     h.choose(live, "Instant recording with time entering");
-    JSpinner end = find(Harness.optionPane(), JSpinner.class);
+    JSpinner end = all(Harness.optionPane(), JSpinner.class).get(0);
     assertEquals(millis(LIVE.plusMinutes(60 + AFTER)), ((Date) end.getValue()).getTime());
     SwingUtilities.invokeAndWait(() -> end.setValue(new Date(millis(LIVE.plusMinutes(100)))));
     Harness.answer("Instant recording");
@@ -71,9 +69,9 @@ class InstantReceiveTest {
 
   @Test
   void programSelectionRecordsToTheEndOfTheLastSelectedProgram() throws Exception {
-    int n = log().size();
+    long n = log().lines().count();
     h.choose(h.program("Live"), "Instant recording with further program selection");
-    JList<?> list = find(Harness.optionPane(), JList.class);
+    JList<?> list = all(Harness.optionPane(), JList.class).get(0);
     SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(1));
     assertEquals(h.program("Next"), list.getSelectedValuesList().get(1));
     Harness.answer("Instant recording");
@@ -94,15 +92,15 @@ class InstantReceiveTest {
     assertTrue(printed.toString().contains("Reminder received 1 program(s):\n  " + sent[2]), printed.toString());
 
     waitFor(() -> isMarked(sent[0]) && isMarked(sent[1]));
-    List<RecordingApp.Task> tasks = h.tasks();
+    List<RecordingApp.Task> tasks = Harness.tasks();
     assertEquals(1, tasks.size());
-    assertEquals(millis(LocalDate.now().plusDays(1).atTime(21, 45 + AFTER)), tasks.get(0).mEnd);
+    assertEquals(Harness.tomorrow(21, 45 + AFTER), tasks.get(0).mEnd);
     waitFor(() -> notAvailable(sent[2]));
   }
 
   @Test
   void remindingTargetOffersInstantRecording() throws Exception {
-    int n = log().size();
+    long n = log().lines().count();
     h.mPlugin.getProgramReceiveTargets()[1].receivePrograms(new Program[] {h.program("Live")});
     JOptionPane pane = Harness.answer("Instant recording");
     assertTrue(pane.getMessage().toString().contains("Should the broadcasting:\nLive\nbe shown now?"));
@@ -110,50 +108,23 @@ class InstantReceiveTest {
   }
 
   /** The first recording logged after line n lasts from now to the end. */
-  private static void assertRecordsUntil(LocalDateTime end, int n) throws Exception {
-    String line = waitFor(() -> log().stream().skip(n).filter(l -> l.startsWith("Recording")).findFirst().orElse(null));
+  private static void assertRecordsUntil(LocalDateTime end, long n) throws Exception {
+    String line = waitFor(() -> log().lines().skip(n).filter(l -> l.startsWith("Recording")).findFirst().orElse(null));
     Matcher m = Pattern.compile("^Recording channel 2 for (\\d+) seconds").matcher(line);
     assertTrue(m.find(), line);
     assertEquals(Duration.between(LocalDateTime.now(), end).getSeconds(), Double.parseDouble(m.group(1)), 90, line);
   }
 
-  private static List<String> log() {
-    try {
-      File f = new File(Harness.APP_HOME, "recordings.log");
-      return f.isFile() ? Files.readAllLines(f.toPath()) : List.<String>of();
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
-
   /** Whether the plug-in tree's node "Not available" lists the program. */
   private static boolean notAvailable(Program p) {
     boolean[] listed = {false};
-    try {
-      SwingUtilities.invokeAndWait(() -> Collections.list(h.mPlugin.getRootNode().getMutableTreeNode().children()).forEach(
-          n -> listed[0] |= n.toString().startsWith("Not available")
-              && Arrays.asList(((PluginTreeNode) ((DefaultMutableTreeNode) n).getUserObject()).getPrograms()).contains(p)));
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
+    Harness.onEventThread(() -> Collections.list(h.mPlugin.getRootNode().getMutableTreeNode().children()).forEach(
+        n -> listed[0] |= n.toString().startsWith("Not available")
+            && Arrays.asList(((PluginTreeNode) ((DefaultMutableTreeNode) n).getUserObject()).getPrograms()).contains(p)));
     return listed[0];
   }
 
   private static String line(LocalDateTime start, int length, String title) {
     return start.toLocalDate() + ";" + start.getHour() + ":" + start.getMinute() + ";" + length + ";" + title + ";0";
-  }
-
-  private static long millis(LocalDateTime t) {
-    return t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-  }
-
-  private static <T> T find(Container c, Class<T> type) {
-    for (Component child : c.getComponents()) {
-      T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 }

@@ -1,6 +1,7 @@
 package lanmeto;
 
 import static lanmeto.Harness.answer;
+import static lanmeto.Harness.log;
 import static lanmeto.Harness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,9 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import devplugin.Program;
 import devplugin.ProgramFilter;
 
-import java.awt.Window;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +29,8 @@ class MenuTest {
   /** J2 */
   @Test
   void scheduleMenuInItsForms() throws Exception {
-    fresh().start();
+    h = new Harness();
+    h.start();
     // Before the set-up: qualities not loaded; Das Erste's HD side (preferred) is not set up.
     waitFor(() -> menu("Der Spielfilm").equals(List.of("Schedule", "Setup qualities")));
     assertEquals(List.of("Schedule", "Setup channels"), menu("Tatort"));
@@ -58,19 +58,17 @@ class MenuTest {
   /** Slip: a channel new in a data update has no entry in the channel table. */
   @Test
   void programOfANewChannelOffersChannelSetup() throws Exception {
-    fresh().setUp();
+    h = new Harness().setUp();
     List<String> listing = new ArrayList<>(Arrays.asList(Harness.LISTING));
     listing.addAll(List.of("channel;tvb;main;de;neu;Neu TV", "today+1;20:15;45;Neu;0"));
-    Files.write(h.mListing.toPath(), listing);
-    h.mManager.updateData();
-    h.mPlugin.handleTvDataUpdateFinished();
+    h.updateData(listing);
     assertEquals(List.of("Schedule", "Setup channels"), menu("Neu"));
   }
 
   /** J10: blocked programs and the blocked-programs filter keep programs from quick scheduling. */
   @Test
   void blockedProgramsAreNotScheduled() throws Exception {
-    fresh().setUp();
+    h = new Harness().setUp();
     Program tagesthemen = h.program("Tagesthemen");
     h.choose(tagesthemen, "Block program from scheduling");
     waitFor(() -> menu("Tagesthemen").equals(List.of("Schedule", "Unblock program")));
@@ -80,8 +78,8 @@ class MenuTest {
     h.mPlugin.receivePrograms(new Program[] {h.program("Krimi"), tagesthemen, h.program("Tagesschau")},
         h.mPlugin.getProgramReceiveTargets()[0]); // quick scheduling
     waitFor(() -> log().contains("Adding task"));
-    assertEquals("Tagesschau", h.tasks().get(0).mTitle);
-    assertEquals(1, h.tasks().size());
+    assertEquals("Tagesschau", Harness.tasks().get(0).mTitle);
+    assertEquals(1, Harness.tasks().size());
     assertEquals(List.of("Schedule", "Unblock program"), menu("Tagesthemen")); // nor kept as delayed
 
     h.choose(tagesthemen, "Unblock program");
@@ -94,7 +92,8 @@ class MenuTest {
     File settings = new File(Harness.APP_HOME, "settings.properties"), away = new File(Harness.APP_HOME, "away");
     assertTrue(settings.renameTo(away));
     try {
-      fresh().start();
+      h = new Harness();
+      h.start();
       answer("Cancel"); // the start's hint
       press();
       assertTrue(Harness.optionPane().getMessage().toString().contains("first!"));
@@ -102,8 +101,8 @@ class MenuTest {
     } finally {
       away.renameTo(settings);
     }
-    fresh().setUp();
-    DeleteBlockTest.task("1", "ard_20:15", h.program("Tatort").getDate() + "", "20:15", 5400, "Tatort");
+    h = new Harness().setUp();
+    Harness.createTask("1", "ard_20:15", h.program("Tatort").getDate() + "", "20:15", 5400, "Tatort");
     press();
     JScrollPane list = (JScrollPane) Harness.optionPane().getMessage();
     assertTrue(((JTextArea) list.getViewport().getView()).getText().contains("'Tatort' Tatort"));
@@ -111,17 +110,6 @@ class MenuTest {
 
   private void press() {
     SwingUtilities.invokeLater(() -> h.mPlugin.getButtonAction().getAction().actionPerformed(null));
-  }
-
-  private Harness fresh() throws Exception {
-    SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
-    File[] stored = new File(Harness.USER_HOME, ".tvbrowser").listFiles();
-    for (File f : stored != null ? stored : new File[0]) {
-      f.delete();
-    }
-    new File(Harness.APP_HOME, "tasks.dat").delete();
-    new File(Harness.APP_HOME, "recordings.log").delete();
-    return h = new Harness();
   }
 
   private List<String> menu(String title) {
@@ -133,13 +121,5 @@ class MenuTest {
     ArrayList<String> all = new ArrayList<String>();
     Arrays.stream(parts).forEach(all::addAll);
     return all;
-  }
-
-  private static String log() {
-    try {
-      return Files.readString(new File(Harness.APP_HOME, "recordings.log").toPath());
-    } catch (Exception e) {
-      return "";
-    }
   }
 }

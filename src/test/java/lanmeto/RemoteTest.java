@@ -1,11 +1,10 @@
 package lanmeto;
 
+import static lanmeto.Harness.tasks;
 import static lanmeto.Harness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.net.DatagramPacket;
@@ -14,11 +13,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HexFormat;
-import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JSpinner;
@@ -44,8 +40,7 @@ class RemoteTest {
 
   @BeforeAll
   static void start() throws Exception {
-    h = new Harness();
-    h.setUp();
+    h = new Harness().setUp();
   }
 
   @AfterEach
@@ -59,12 +54,12 @@ class RemoteTest {
   void tasksGoToTheServerAndComeBackFromIt() throws Exception {
     serve(0);
     // the user turns remote scheduling on at the server's port, then loads its qualities
-    JDialog settings = settings("Remote scheduling");
+    JDialog settings = h.settings("Remote scheduling");
     Harness.click(settings, "Remote scheduling");
-    JSpinner port = find(settings, JSpinner.class);
+    JSpinner port = Harness.all(settings, JSpinner.class).get(0);
     SwingUtilities.invokeAndWait(() -> port.setValue(mServer.getLocalPort()));
     Harness.click(settings, "OK");
-    settings = settings("Load again");
+    settings = h.settings("Load again");
     Harness.click(settings, "Load again");
     Harness.click(settings, "OK");
 
@@ -114,7 +109,7 @@ class RemoteTest {
     RecordingApp.install(new File("stubs/home"), home);
     WinTVCapGUIConnector c = new WinTVCapGUIConnector(0);
     Program krimi = h.program("Krimi");
-    long start = LocalDate.now().plusDays(1).atTime(20, 15).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    long start = Harness.tomorrow(20, 15);
     String date = new SimpleDateFormat(c.getDatePattern()).format(start);
     // the keys as scheduleRecording builds them
     ArrayList<String> cmd = new ArrayList<String>();
@@ -138,20 +133,6 @@ class RemoteTest {
     assertTrue(Files.readString(log.toPath()).endsWith("\nShowing live TV of channel 2\n"));
   }
 
-  /** The host's settings dialog of the plug-in, once it shows the button. */
-  private static JDialog settings(String button) throws Exception {
-    new Thread(() -> h.mManager.showSettings(h.mPlugin)).start();
-    return Harness.dialogWith(button);
-  }
-
-  private static List<RecordingApp.Task> tasks(File home) {
-    try {
-      return RecordingApp.readTasks(home);
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
-
   /** Starts the schedule server over its own home on the port (0: a free one). */
   private void serve(int port) throws Exception {
     RecordingApp.install(new File("stubs/home"), mServerHome);
@@ -163,15 +144,5 @@ class RemoteTest {
         e.printStackTrace();
       }
     }).start();
-  }
-
-  private static <T> T find(Container c, Class<T> type) {
-    for (Component child : c.getComponents()) {
-      T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 }

@@ -1,5 +1,8 @@
 package lanmeto;
 
+import static lanmeto.Harness.all;
+import static lanmeto.Harness.log;
+import static lanmeto.Harness.tasks;
 import static lanmeto.Harness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,19 +15,14 @@ import devplugin.Date;
 import devplugin.Program;
 import devplugin.ProgramFilter;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
-import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -49,7 +47,7 @@ class SchedulingTest {
   @Test
   void quickSchedulingCreatesMarksListsAndSendsTheTask() throws Exception {
     start();
-    JDialog settings = settings();
+    JDialog settings = h.settings("Choose Plugins");
     SwingUtilities.invokeLater(() -> Harness.button(settings, "Choose Plugins").doClick());
     JDialog chooser = Harness.dialogWith("Reminder: Remind");
     Harness.click(chooser, "Reminder: Remind");
@@ -78,9 +76,9 @@ class SchedulingTest {
   @Test
   void schedulingWithoutTimeTakesQualityOrProfile() throws Exception {
     start();
-    JDialog settings = settings();
+    JDialog settings = h.settings("Choose Plugins");
     Harness.click(settings, "Add");
-    JComboBox<?> filter = find(settings, JComboBox.class).stream()
+    JComboBox<?> filter = all(settings, JComboBox.class).stream()
         .filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof ProgramFilter).findFirst().get();
     SwingUtilities.invokeAndWait(() -> filter.setSelectedIndex(2)); // the host's "Movies"
     Harness.click(settings, "OK");
@@ -103,7 +101,7 @@ class SchedulingTest {
     long start = LanmeTo.calculateStartTime(tatort);
     h.choose(tatort, "Scheduling with time entering", "DVD");
     JOptionPane pane = Harness.optionPane();
-    List<JSpinner> times = find((Container) pane.getMessage(), JSpinner.class);
+    List<JSpinner> times = all((Container) pane.getMessage(), JSpinner.class);
     assertEquals(new java.util.Date(start - 5 * MIN), times.get(0).getValue());
     assertEquals(new java.util.Date(start + 100 * MIN), times.get(1).getValue());
     assertFalse(warned(pane));
@@ -126,13 +124,13 @@ class SchedulingTest {
     Program first = h.program("Tagesschau"), tatort = h.program("Tatort");
     h.choose(first, "Schedule with further program selection", "DVD");
     JOptionPane pane = Harness.optionPane();
-    JList<?> list = find((Container) pane.getMessage(), JList.class).get(0);
+    JList<?> list = all((Container) pane.getMessage(), JList.class).get(0);
     SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(1));
     Harness.answer("OK");
     assertTask(first, -5, 15 + 90 + 10);
     waitFor(() -> tree().contains("Block recordings (2)"));
-    assertEquals("apps/xine-continued", icon(tatort));
-    assertEquals("apps/xine", icon(first));
+    assertEquals("apps/xine-continued", h.markIcon(tatort));
+    assertEquals("apps/xine", h.markIcon(first));
   }
 
   /** J7 */
@@ -154,14 +152,12 @@ class SchedulingTest {
     Program late = h.program("Spaetfilm");
     h.choose(late, "Quick scheduling");
     waitFor(() -> tree().contains("Pending (1)"));
-    assertEquals("apps/xine-delayed", icon(late));
+    assertEquals("apps/xine-delayed", h.markIcon(late));
     assertTrue(tasks().isEmpty());
 
     List<String> listing = new ArrayList<String>(Arrays.asList(Harness.LISTING));
     listing.replaceAll(line -> line.replace(";22:15;0;Spaetfilm", ";22:15;100;Spaetfilm"));
-    Files.write(h.mListing.toPath(), listing);
-    h.mManager.updateData();
-    h.mPlugin.handleTvDataUpdateFinished();
+    h.updateData(listing);
     waitFor(() -> tasks().size() == 1);
     assertTrue(log().contains("for 6900 seconds"), log());
     waitFor(() -> !tree().contains("Pending"));
@@ -204,25 +200,12 @@ class SchedulingTest {
     assertEquals(Arrays.asList(before, a, b), Arrays.asList(pending.getSchedulingPrograms()));
   }
 
-  /** A first start on an emptied home (this JVM's tests share it); profile times 5 and 10. */
+  /** A first start (Harness empties the home this JVM's tests share); profile times 5 and 10. */
   private void start() throws Exception {
-    File tvb = new File(Harness.USER_HOME, ".tvbrowser");
-    for (File f : tvb.isDirectory() ? tvb.listFiles() : new File[0]) {
-      f.delete();
-    }
-    new File(Harness.APP_HOME, "tasks.dat").delete();
-    new File(Harness.APP_HOME, "recordings.log").delete();
-    SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
-    h = new Harness();
-    h.setUp();
+    h = new Harness().setUp();
     SchedulingProfile profile = WtvcgScheduler2Settings.getInstance().getDefaultProfile();
     profile.setPreStartTime((short) 5);
     profile.setAdditionalEndTime((short) 10);
-  }
-
-  private JDialog settings() throws Exception {
-    new Thread(() -> h.mManager.showSettings(h.mPlugin)).start();
-    return Harness.dialogWith("Choose Plugins");
   }
 
   /** Waits for the one task; start and end in minutes from the program's start. */
@@ -234,56 +217,19 @@ class SchedulingTest {
     assertEquals(LanmeTo.calculateStartTime(p) + end * MIN, task.mEnd);
   }
 
-  private List<RecordingApp.Task> tasks() {
-    return unchecked(() -> RecordingApp.readTasks(Harness.APP_HOME));
-  }
-
-  private static String log() {
-    File f = new File(Harness.APP_HOME, "recordings.log");
-    return unchecked(() -> f.isFile() ? Files.readString(f.toPath()) : "");
-  }
-
   /** The plug-in's tree, one node a line. */
   private String tree() {
     StringBuilder text = new StringBuilder();
-    unchecked(() -> {
-      SwingUtilities.invokeAndWait(() -> {
-        for (Enumeration<TreeNode> e = h.mPlugin.getRootNode().getMutableTreeNode().preorderEnumeration(); e.hasMoreElements();) {
-          text.append(e.nextElement()).append('\n');
-        }
-      });
-      return null;
+    Harness.onEventThread(() -> {
+      for (Enumeration<TreeNode> e = h.mPlugin.getRootNode().getMutableTreeNode().preorderEnumeration(); e.hasMoreElements();) {
+        text.append(e.nextElement()).append('\n');
+      }
     });
     return text.toString();
   }
 
-  private String icon(Program p) {
-    return ((ImageIcon) h.mPlugin.getMarkIconsForProgram(p)[0]).getDescription();
-  }
-
   private static boolean warned(JOptionPane pane) {
-    return find((Container) pane.getMessage(), JLabel.class).stream()
+    return all((Container) pane.getMessage(), JLabel.class).stream()
         .anyMatch(l -> l.getText().equals("ATTENTION: This program has no duration."));
-  }
-
-  private static <T> List<T> find(Container c, Class<T> type) {
-    List<T> found = new ArrayList<T>();
-    for (Component child : c.getComponents()) {
-      if (type.isInstance(child)) {
-        found.add(type.cast(child));
-      }
-      if (child instanceof Container) {
-        found.addAll(find((Container) child, type));
-      }
-    }
-    return found;
-  }
-
-  private static <T> T unchecked(java.util.concurrent.Callable<T> call) {
-    try {
-      return call.call();
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
   }
 }

@@ -8,14 +8,7 @@ import devplugin.Date;
 import devplugin.PluginTreeNode;
 import devplugin.Program;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,7 +17,6 @@ import java.util.List;
 import javax.swing.*;
 import javax.swing.tree.DefaultMutableTreeNode;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import lanmeto.settings.RemoteSettings;
@@ -34,18 +26,6 @@ import standin.recorder.RecordingApp;
 
 /** J16 the settings dialog, J18 the plug-in's data, and the rules they rest on. */
 class SettingsTest {
-  private static final File DATA = new File(USER_HOME, ".tvbrowser/lanmeto.LanmeTo.dat");
-
-  /** The tests share this JVM's home and screen: each one starts as a first start. */
-  @BeforeEach
-  void firstStart() throws Exception {
-    SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
-    for (String f : new String[] {".tvbrowser/LanmeTo_local.dat", "SimplePVR/tasks.dat", "SimplePVR/recordings.log"}) {
-      new File(USER_HOME, f).delete();
-    }
-    DATA.delete();
-  }
-
   @Test
   void settingsDialogChangesAreKeptAfterOkAndAfterRestart() throws Exception {
     Harness h = new Harness();
@@ -67,7 +47,7 @@ class SettingsTest {
     h.choose(h.program("Tagesthemen"), "Block program from scheduling");
     waitFor(() -> h.mPlugin.getBlockedPrograms().length == 2);
 
-    JDialog s = settings(h);
+    JDialog s = h.settings("Load again");
     JTabbedPane tabs = all(s, JTabbedPane.class).get(0);
     SwingUtilities.invokeAndWait(() -> {
       Container remote = (Container) tabs.getComponentAt(0);
@@ -98,7 +78,7 @@ class SettingsTest {
     assertKept(h);
     // the profile's times and quality reach the application's task
     h.choose(h.program("Tatort"), "Quick scheduling");
-    RecordingApp.Task task = task(h);
+    RecordingApp.Task task = task();
     assertEquals(tomorrow(20, 8), task.mStart);
     assertEquals(tomorrow(21, 58), task.mEnd);
     assertTrue(log().contains("quality 'HQ'"));
@@ -139,7 +119,7 @@ class SettingsTest {
     assertEquals(List.of("Kinder"), folder(h, "Not available"));
     assertEquals(1, h.mPlugin.getBlockedPrograms().length);
     assertTrue(h.menuTitles(h.program("Krimi")).contains("Unblock program"));
-    assertTrue(h.tasks().isEmpty());
+    assertTrue(tasks().isEmpty());
   }
 
   @Test
@@ -155,7 +135,7 @@ class SettingsTest {
     assertEquals(tomorrow(22, 0), time(end), "not before the start");
     SwingUtilities.invokeAndWait(() -> end.setValue(new java.util.Date(tomorrow(22, 30))));
     answer("OK");
-    RecordingApp.Task task = task(h);
+    RecordingApp.Task task = task();
     assertEquals(tomorrow(22, 0), task.mStart);
     assertEquals(tomorrow(22, 30), task.mEnd);
   }
@@ -168,19 +148,10 @@ class SettingsTest {
     Harness h = new Harness();
     h.start();
     answer("Close");
-    JDialog d = settings(h);
+    JDialog d = h.settings("Load again");
     click(d, "Load again");
     click(d, "OK");
     return h;
-  }
-
-  private static JDialog settings(Harness h) throws InterruptedException {
-    new Thread(() -> h.mManager.showSettings(h.mPlugin)).start();
-    return dialogWith("Load again");
-  }
-
-  private static long tomorrow(int hour, int minute) {
-    return LocalDate.now().plusDays(1).atTime(hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
   }
 
   private static long time(JSpinner s) {
@@ -188,17 +159,9 @@ class SettingsTest {
   }
 
   /** The task, once the application logged it (after writing its task file). */
-  private static RecordingApp.Task task(Harness h) throws Exception {
+  private static RecordingApp.Task task() throws Exception {
     waitFor(() -> log().contains("Adding task"));
-    return h.tasks().get(0);
-  }
-
-  private static String log() {
-    try {
-      return Files.readString(new File(APP_HOME, "recordings.log").toPath());
-    } catch (IOException e) {
-      return "";
-    }
+    return tasks().get(0);
   }
 
   /** The titles of the programs below the plug-in tree's top folder of that name. */
@@ -225,19 +188,5 @@ class SettingsTest {
         box.setSelectedIndex(i);
       }
     }
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> List<T> all(Container c, Class<T> type) {
-    List<T> found = new ArrayList<T>();
-    for (Component child : c.getComponents()) {
-      if (type.isInstance(child)) {
-        found.add((T) child);
-      }
-      if (child instanceof Container) {
-        found.addAll(all((Container) child, type));
-      }
-    }
-    return found;
   }
 }

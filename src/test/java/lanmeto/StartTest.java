@@ -1,7 +1,6 @@
 package lanmeto;
 
 import static lanmeto.Harness.answer;
-import static lanmeto.Harness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

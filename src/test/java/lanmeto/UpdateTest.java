@@ -1,16 +1,13 @@
 package lanmeto;
 
 import static lanmeto.Harness.isMarked;
+import static lanmeto.Harness.tasks;
 import static lanmeto.Harness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JTable;
@@ -22,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import devplugin.Program;
-import standin.recorder.RecordingApp;
 
 /** J15: after a data update the tasks of removed programs are listed and deleted on confirm. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
@@ -31,15 +27,14 @@ class UpdateTest {
 
   @BeforeAll
   static void start() throws Exception {
-    h = new Harness();
-    h.setUp();
+    h = new Harness().setUp();
   }
 
   @Test
   void deletesTheTasksOfRemovedProgramsOnConfirm() throws Exception {
     Program[] sent = {h.program("Tagesschau"), h.program("Tatort")};
     JDialog dialog = scheduleAndRemove(sent);
-    assertEquals("Tagesschau", table(dialog).getValueAt(0, 1));
+    assertEquals("Tagesschau", Harness.all(dialog, JTable.class).get(0).getValueAt(0, 1));
     assertTrue(Harness.button(dialog, "Delete these tasks").isSelected());
     Harness.click(dialog, "OK");
 
@@ -67,29 +62,9 @@ class UpdateTest {
     waitFor(() -> tasks().size() == 1 && Arrays.stream(sent).allMatch(Harness::isMarked));
     ArrayList<String> lines = new ArrayList<String>(Arrays.asList(Harness.LISTING));
     lines.removeIf(line -> line.contains(";" + sent[0].getTitle() + ";"));
-    Files.write(h.mListing.toPath(), lines);
-    h.mManager.updateData();
-    h.mPlugin.handleTvDataUpdateFinished();
+    h.updateData(lines);
     JDialog dialog = Harness.dialogWith("Delete these tasks");
     SwingUtilities.invokeAndWait(() -> { }); // lets the dialog's opening be handled first
     return dialog;
-  }
-
-  private static List<RecordingApp.Task> tasks() {
-    try {
-      return RecordingApp.readTasks(Harness.APP_HOME);
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
-
-  private static JTable table(Container c) {
-    for (Component child : c.getComponents()) {
-      JTable found = child instanceof JTable ? (JTable) child : child instanceof Container ? table((Container) child) : null;
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 }
