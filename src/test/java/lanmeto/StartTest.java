@@ -1,8 +1,12 @@
 package lanmeto;
 
 import static lanmeto.Harness.answer;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JOptionPane;
 
@@ -26,5 +30,16 @@ class StartTest {
     assertEquals("1", settings.getWinTVCapGUIChannelPositionAsStringFor(h.program("Tatort").getChannel(), false));
     assertEquals("4", settings.getWinTVCapGUIChannelPositionAsStringFor(h.program("Der Spielfilm").getChannel(), true));
     assertEquals("3", settings.getWtvcgChannelForChannel(h.program("Der Spielfilm").getChannel()).getSdChannel().getPosition() + "");
+  }
+
+  /** A channel that left the listing since the last start kept its two records in the settings file. */
+  @Test
+  void settingsAreReadBackWhenAChannelLeftTheListing() throws Exception {
+    Harness h = new Harness().setUp();
+    Files.write(h.mListing.toPath(), Arrays.asList(Arrays.copyOf(Harness.LISTING, Harness.LISTING.length - 2)));
+    h.restart();
+
+    assertArrayEquals(new String[] {"DVD", "HQ", "LQ"}, WtvcgScheduler2Settings.getInstance().getQualities());
+    assertEquals("1", WtvcgScheduler2Settings.getInstance().getWinTVCapGUIChannelPositionAsStringFor(h.program("Tatort").getChannel(), true));
   }
 }

@@ -110,8 +110,12 @@ public class WtvcgScheduler2Settings {
               }
             } else {
               // The channel is not subscribed, so its record is read only to move the stream past
-              // it and keep later fields aligned.
-              new WinTVCapGUIChannel(in, version);
+              // it and keep later fields aligned. From version 9 it holds the SD and HD channel.
+              if (version < 9) {
+                new WinTVCapGUIChannel(in, version);
+              } else {
+                new WtvcgChannel(in, version);
+              }
             }
           }
         }
