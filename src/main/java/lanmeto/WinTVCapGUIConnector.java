@@ -78,7 +78,7 @@ public class WinTVCapGUIConnector {
   }
 
   /**
-   * The settings of the application; loaded once, empty when none were found.
+   * The settings of the application; loaded once (loadQualities reads them again), empty when none were found.
    */
   private Properties getProperties() {
     if (mProperties == null) {
@@ -188,6 +188,7 @@ public class WinTVCapGUIConnector {
       return ServerClient.getInstance().loadQualities();
     }
 
+    mProperties = null;
     String qualities = getProperties().getProperty("qualities", "").trim();
 
     return qualities.length() > 0 ? qualities.split(";") : new String[0];

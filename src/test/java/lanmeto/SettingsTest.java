@@ -9,6 +9,8 @@ import devplugin.PluginTreeNode;
 import devplugin.Program;
 
 import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +43,8 @@ class SettingsTest {
     h.choose(h.program("Tatort"), "Setup qualities");
     d = dialogWith("Load again");
     assertEquals(1, all(d, JTabbedPane.class).get(0).getSelectedIndex());
+    // the application's qualities changed since the start: "Load again" reads them anew
+    Files.writeString(new File(APP_HOME, "settings.properties").toPath(), "version=1.2\nqualities=DVD;HQ;LQ;UHD\n");
     click(d, "Load again");
     click(d, "OK");
     h.choose(h.program("Tagesschau"), "Block program from scheduling");
@@ -87,6 +91,7 @@ class SettingsTest {
   private static void assertKept(Harness h) throws Exception {
     waitFor(() -> h.menuTitles(h.program("Kinder")).contains("Quick scheduling"));
     assertTrue(h.menuTitles(h.program("Tatort")).contains("Movies"), "profile submenu entry");
+    assertTrue(h.menuTitles(h.program("Tatort")).contains("UHD"), "quality loaded again");
     assertTrue(h.menuTitles(h.program("Tagesschau")).contains("Quick scheduling"));
     assertTrue(h.menuTitles(h.program("Tagesthemen")).contains("Unblock program"));
     assertEquals("News", h.mPlugin.getBlockedProgramsFilterName());
