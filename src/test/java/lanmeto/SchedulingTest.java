@@ -158,8 +158,8 @@ class SchedulingTest {
     List<String> listing = new ArrayList<String>(Arrays.asList(Harness.LISTING));
     listing.replaceAll(line -> line.replace(";22:15;0;Spaetfilm", ";22:15;100;Spaetfilm"));
     h.updateData(listing);
-    waitFor(() -> tasks().size() == 1);
-    assertTrue(log().contains("for 6900 seconds"), log());
+    waitFor(() -> log().contains("for 6900 seconds")); // logged after the task file is written
+    assertEquals(1, tasks().size());
     waitFor(() -> !tree().contains("Pending"));
     assertTrue(Harness.isMarked(h.program("Spaetfilm")));
   }
