@@ -1286,6 +1286,10 @@ public class LanmeTo extends Plugin {
                   name = name.replace(titlePart, "");
                 }
 
+                if (channelPart != null) {
+                  name = name.replace(channelPart, "");
+                }
+
                 baseName.append("_").append(name);
               } else {
                 throw new ProgramDurationException();
@@ -2143,8 +2147,9 @@ public class LanmeTo extends Plugin {
                 dialog.setVisible(true);
 
                 // With the instant label the program is recorded. The only other non-cancel label
-                // is LiveTV, which exists only when the connector does more than schedule.
-                if (!pane.getValue().toString().equals(cancel)) {
+                // is LiveTV, which exists only when the connector does more than schedule. A
+                // dialog closed by its window has no value and counts as cancel.
+                if (pane.getValue() != null && !pane.getValue().toString().equals(cancel)) {
                   if(pane.getValue().toString().equals(instant)) {
                     int duration = p.getStartTime() + p.getLength() +
                         WtvcgScheduler2Settings.getInstance().getSchedulingProfilesForProgram(p)[0].getAdditionalEndTime();
@@ -2249,6 +2254,7 @@ public class LanmeTo extends Plugin {
           // programs end up in one task instead of several.
           if (pScheduling.testAndAddIfMatching(p, profile)) {
             mLog.info("LanmeTo: Adding '" + p + "' to existing pending scheduling.");
+            mPendingTimeout += (int)(System.currentTimeMillis() - start) - 100;
             return;
           }
         }
@@ -2409,13 +2415,13 @@ public class LanmeTo extends Plugin {
             profile.getPriority(),
             tvbDate,false,null,false);
         
-        if(result.wasSuccessful()) {
+        if(result != null && result.wasSuccessful()) {
           for(Program prog : result.getProgramsScheduled()) {
             successProgramList.add(prog);
           }
         }
         
-        warn = warn || result.hadConflicts();
+        warn = warn || (result != null && result.hadConflicts());
       }
     }
 

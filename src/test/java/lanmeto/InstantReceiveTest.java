@@ -8,6 +8,8 @@ import static lanmeto.Harness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -37,7 +39,7 @@ import standin.recorder.RecordingApp;
 
 /** J11 instant recording of the running program, J12 programs sent from other plug-ins. */
 class InstantReceiveTest {
-  /** "Live" on ZDF began this minute and runs 60 minutes, "Next" follows for 30. */
+  /** "Live" on ZDF began this minute and runs 60 minutes, "Next" follows for 30; "Jetzt" on Das Erste runs 30. */
   private static final LocalDateTime LIVE = LocalDateTime.now().withSecond(0).withNano(0);
   private static final int AFTER = 5;
   private static Harness h;
@@ -45,8 +47,8 @@ class InstantReceiveTest {
   @BeforeAll
   static void start() throws Exception {
     h = new Harness();
-    Files.write(h.mListing.toPath(), Arrays.stream(Harness.LISTING).map(l -> !l.endsWith(";Live;0") ? l
-        : line(LIVE, 60, "Live") + "\n" + line(LIVE.plusMinutes(60), 30, "Next")).collect(Collectors.toList()));
+    Files.write(h.mListing.toPath(), Arrays.stream(Harness.LISTING).map(l -> l.endsWith("Das Erste") ? l + "\n" + line(LIVE, 30, "Jetzt")
+        : !l.endsWith(";Live;0") ? l : line(LIVE, 60, "Live") + "\n" + line(LIVE.plusMinutes(60), 30, "Next")).collect(Collectors.toList()));
     h.setUp();
     WtvcgScheduler2Settings.getInstance().getDefaultProfile().setAdditionalEndTime((short) AFTER);
   }
@@ -105,6 +107,20 @@ class InstantReceiveTest {
     JOptionPane pane = Harness.answer("Instant recording");
     assertTrue(pane.getMessage().toString().contains("Should the broadcasting:\nLive\nbe shown now?"));
     assertRecordsUntil(LIVE.plusMinutes(60 + AFTER), n);
+  }
+
+  /** A question closed by its window's close button skips its program, not the ones after it. */
+  @Test
+  void remindingTargetGoesOnAfterAClosedQuestion() throws Exception {
+    h.mPlugin.getProgramReceiveTargets()[1].receivePrograms(new Program[] {h.program("Jetzt"), h.program("Live")});
+    assertTrue(close(Harness.optionPane()).getMessage().toString().contains("\nJetzt\n"));
+    assertTrue(close(Harness.optionPane()).getMessage().toString().contains("\nLive\n"));
+  }
+
+  private static JOptionPane close(JOptionPane pane) throws Exception {
+    Window w = SwingUtilities.getWindowAncestor(pane);
+    SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+    return pane;
   }
 
   /** The first recording logged after line n lasts from now to the end. */
