@@ -164,6 +164,23 @@ class SchedulingTest {
     assertTrue(Harness.isMarked(h.program("Spaetfilm")));
   }
 
+  /** A delayed program that left the listing stays pending, and the data update goes on to the tasks. */
+  @Test
+  void delayedProgramThatLeftTheListingStaysPending() throws Exception {
+    start();
+    Program late = h.program("Spaetfilm");
+    h.choose(late, "Quick scheduling");
+    waitFor(() -> tree().contains("Pending (1)"));
+    h.choose(h.program("Krimi"), "Quick scheduling");
+    waitFor(() -> h.menuTitles(h.program("Krimi")).contains("Delete"));
+
+    List<String> listing = new ArrayList<String>(Arrays.asList(Harness.LISTING));
+    listing.removeIf(line -> line.contains(";Spaetfilm;") || line.contains(";Krimi;"));
+    h.updateData(listing);
+    Harness.dialogWith("Delete these tasks");
+    assertEquals("apps/xine-delayed", h.markIcon(late));
+  }
+
   /** Success, conflicts, delayed, error and cancel from the application's exit value. */
   @Test
   void scheduleResultDecodesTheExitValue() {

@@ -10,6 +10,8 @@ import devplugin.Program;
 
 import java.awt.Container;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +127,35 @@ class SettingsTest {
     assertEquals(1, h.mPlugin.getBlockedPrograms().length);
     assertTrue(h.menuTitles(h.program("Krimi")).contains("Unblock program"));
     assertTrue(tasks().isEmpty());
+  }
+
+  /** Data of version 4 whose one delayed program (record version 2) has left the listing. */
+  @Test
+  void olderDataIsReadPastADelayedProgramThatLeftTheListing() throws Exception {
+    Harness h = setUp();
+    try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
+        new File(USER_HOME, ".tvbrowser/" + LanmeTo.class.getName() + ".dat")))) {
+      out.writeInt(4);
+      out.writeInt(1);
+      out.writeShort(2);
+      out.writeInt(1);
+      Date.getCurrentDate().addDays(-1).writeData(out);
+      out.writeUTF("tvb_main_de_ard_22:15");
+      out.writeLong(0);
+      out.writeLong(0);
+      out.writeUTF("DVD");
+      out.writeUTF("");
+      out.writeShort(5);
+      out.writeLong(0);
+      out.writeBoolean(false);
+      out.writeInt(1); // blocked programs
+      new WtvcgScheduler2BlockedProgram(h.program("Krimi")).writeData(out);
+      out.writeUTF("");
+    }
+    h.start();
+    assertTrue(h.menuTitles(h.program("Krimi")).contains("Unblock program"));
+    h.restart();
+    assertTrue(h.menuTitles(h.program("Krimi")).contains("Unblock program"));
   }
 
   @Test

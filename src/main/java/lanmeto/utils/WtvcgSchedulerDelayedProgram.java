@@ -173,8 +173,8 @@ public class WtvcgSchedulerDelayedProgram {
       mChannel = in.readUTF();
     } else {
       // Older data carries no channel, so it is rebuilt from the first program's channel and the
-      // HD bit of any stored program.
-      mChannel = WtvcgScheduler2Settings.getInstance().getWinTVCapGUIChannelPositionAsStringFor(mTimeRangePrograms.get(0).getChannel(), hdSign);
+      // HD bit of any stored program. Without a stored program left it is "-1", not set.
+      mChannel = mTimeRangePrograms.isEmpty() ? "-1" : WtvcgScheduler2Settings.getInstance().getWinTVCapGUIChannelPositionAsStringFor(mTimeRangePrograms.get(0).getChannel(), hdSign);
     }
     mark();
   }
@@ -223,8 +223,9 @@ public class WtvcgSchedulerDelayedProgram {
     if (!mTimeRangePrograms.isEmpty()) {
       Program checkProgram = mTimeRangePrograms.get(mTimeRangePrograms.size() - 1);
       Program newProgram = LanmeTo.getPluginManager().getProgram(checkProgram.getDate(), checkProgram.getID());
-      // A length of 0 means the end is not known yet, so the recording stays delayed.
-      if (newProgram.getLength() > 0) {
+      // A length of 0 means the end is not known yet, so the recording stays delayed. So it does
+      // while the program is missing from the data.
+      if (newProgram != null && newProgram.getLength() > 0) {
         int endTime = newProgram.getStartTime() + newProgram.getLength();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(mEndTime);
@@ -248,6 +249,9 @@ public class WtvcgSchedulerDelayedProgram {
 
         if (mLastProgram != null) {
           Program newLastInstance = LanmeTo.getPluginManager().getProgram(mLastProgram.getDate(), mLastProgram.getID());
+          if (newLastInstance == null) {
+            return new ScheduleResult(null, ScheduleResult.DELAYED);
+          }
           // only the first scheduling profile is used
           addtionalTime = WtvcgScheduler2Settings.getInstance().getSchedulingProfilesForProgram(newLastInstance)[0].getAdditionalEndTime();
           addtionalTime += newLastInstance.getLength();
@@ -267,7 +271,7 @@ public class WtvcgSchedulerDelayedProgram {
         if (firstProg != null) {
           result = LanmeTo.getInstance().scheduleRecording(mChannel, firstProg, mStartTime, mEndTime + addtionalTime * 60 * 1000, mQuality, addCli, mPriority, mTvbDate, false, mLastProgram, false);
           // The newest instance stays marked while another scheduled recording still refers to it.
-          if (!result.wasDelayed()) {
+          if (result != null && !result.wasDelayed()) {
             if (LanmeTo.getInstance().getScheduledProgamFor(newProgram) == null) {
               newProgram.unmark(LanmeTo.getInstance());
             }
@@ -326,8 +330,7 @@ public class WtvcgSchedulerDelayedProgram {
             }
           }
         }
-        // This check compares by reference, not with equals.
-        if (mTimeRangePrograms.get(mTimeRangePrograms.size() - 1) == p) {
+        if (mTimeRangePrograms.get(mTimeRangePrograms.size() - 1).equals(p)) {
           if (mDelayedContinuedLastIcon == null) {
             mDelayedContinuedLastIcon = LanmeTo.getInstance().createImageIcon("apps", "xine-delayed-last", 16);
           }
