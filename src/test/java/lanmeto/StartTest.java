@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import javax.swing.JOptionPane;
@@ -19,6 +21,8 @@ class StartTest {
   @Test
   void firstStartChecksTheApplicationAndGuessesItsChannels() throws Exception {
     Harness h = new Harness();
+    // a channel whose name holds "ZDF" follows ZDF's exact match and must not displace it
+    Files.writeString(new File(Harness.APP_HOME, "WinTVCap.ini").toPath(), "6=ZDFneo\n", StandardOpenOption.APPEND);
     h.start();
 
     JOptionPane pane = answer("Open channel settings now");
@@ -28,6 +32,7 @@ class StartTest {
     assertTrue(h.mPlugin.isNeededWinTVCapGUIVersion());
     WtvcgScheduler2Settings settings = WtvcgScheduler2Settings.getInstance();
     assertEquals("1", settings.getWinTVCapGUIChannelPositionAsStringFor(h.program("Tatort").getChannel(), false));
+    assertEquals("2", settings.getWinTVCapGUIChannelPositionAsStringFor(h.program("Krimi").getChannel(), false));
     assertEquals("4", settings.getWinTVCapGUIChannelPositionAsStringFor(h.program("Der Spielfilm").getChannel(), true));
     assertEquals("3", settings.getWtvcgChannelForChannel(h.program("Der Spielfilm").getChannel()).getSdChannel().getPosition() + "");
   }

@@ -318,6 +318,8 @@ public class WtvcgScheduler2Settings {
         //perfect Match
         if (tChannel.equals(wTestChannelShort)) {
           found = true;
+          // No containment match is longer than the whole name, so none replaces this one.
+          currLength = tChannel.length();
           putToChannelTable(ch, wtvcgChannel, wChannels[j]);
           
         //tChannel contains wTestChannel
