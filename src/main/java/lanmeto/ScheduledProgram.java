@@ -211,7 +211,8 @@ public class ScheduledProgram {
       mIsValid = true;
 
       // Given programs become continued programs, except the first program itself. With none
-      // given, the fitting search runs, and it ends by looking for continued programs.
+      // given, the fitting search runs, and it ends by looking for continued programs. For daily
+      // and weekly tasks the runnable above has queued it already.
       if (additionalProgs != null && additionalProgs.length != 0) {
         for (Program p : additionalProgs) {
           if (!p.equals(prog)) {
@@ -220,7 +221,7 @@ public class ScheduledProgram {
           }
         }
       }
-      else {
+      else if (!isWeeklyTask() && !isDailyTask()) {
         findAndMarkOtherFittingPrograms(getProgram().getDate());
       }
     }
@@ -265,6 +266,13 @@ public class ScheduledProgram {
       mHasEndDate = in.readBoolean();
       mEndDate = Date.readData(in);
 
+      // The times come last in the record but are read before loadProgram, whose search for
+      // continued programs may run on the event thread at once and needs them.
+      if (version >= 2) {
+        mStartTime = in.readLong();
+        mEndTime = in.readLong();
+      }
+
       // Start programs from today, if the starting day lies in the past
       if ((isDailyTask() || isWeeklyTask()) && mStartDate.compareTo(Date.getCurrentDate()) < 0 && !(mHasEndDate && mEndDate.compareTo(Date.getCurrentDate()) < 0)) {
         // A repeating task whose start lies in the past and whose end date has not passed is moved
@@ -280,11 +288,6 @@ public class ScheduledProgram {
       }
       else {
         loadProgram(mStartDate, mProgramId, mTitle, onlyRemove);
-      }
-
-      if (version >= 2) {
-        mStartTime = in.readLong();
-        mEndTime = in.readLong();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -657,7 +660,7 @@ public class ScheduledProgram {
             channelDayProgram = LanmeTo.getPluginManager().getChannelDayProgram(programDate, programChannel);
             endTime -= 24 * 60;
 
-            while (channelDayProgram.hasNext()) {
+            while (channelDayProgram != null && channelDayProgram.hasNext()) {
               Program prog = channelDayProgram.next();
 
               if ((prog.getStartTime() + prog.getLength()) <= endTime) {
