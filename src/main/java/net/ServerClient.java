@@ -271,6 +271,9 @@ public class ServerClient {
       }
     }
     catch (Exception e) {
+      // A greeting that is missing or timed out leaves the server unverified.
+      disconnect();
+      getServer = false;
     }
 
     return getServer;
