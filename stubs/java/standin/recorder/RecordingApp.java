@@ -253,8 +253,10 @@ public class RecordingApp {
     return tasks;
   }
 
+  /** Written beside the task file and moved into its place, so that no reader sees it half written. */
   public static void writeTasks(File home, List<Task> tasks) throws IOException {
-    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(home, "tasks.dat")))) {
+    File file = new File(home, "tasks.dat.new");
+    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
       out.writeInt(2);
       out.writeInt(tasks.size());
 
@@ -262,6 +264,7 @@ public class RecordingApp {
         task.write(out);
       }
     }
+    Files.move(file.toPath(), new File(home, "tasks.dat").toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
   }
 
   /**
