@@ -267,9 +267,11 @@ public class Harness {
     if (value == null) {
       fail("no option " + option + " in " + Arrays.asList(pane.getOptions()));
     }
-    // The pane resets its value when its dialog is shown, so the answer is given until it closes.
+    // The pane resets its value on its dialog's shown event, which the showing thread queues
+    // before it releases the tree lock; the answer is given after that event, until it closes.
     final Object chosen = value;
     Window dialog = SwingUtilities.getWindowAncestor(pane);
+    synchronized (dialog.getTreeLock()) { }
     for (int i = 0; i < 50 && dialog.isShowing(); i++) {
       SwingUtilities.invokeAndWait(() -> pane.setValue(chosen));
       Thread.sleep(100);
