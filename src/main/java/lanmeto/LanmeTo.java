@@ -124,7 +124,7 @@ public class LanmeTo extends Plugin {
   
   private ArrayList<PendingScheduling> mPendingSchedulings;
   private int mPendingTimeout;
-  private Thread mPeningThread;
+  private Thread mPendingThread;
   private Thread mUpdateHandleThread;
   private Thread mDeleteThread;
   private boolean mBlockPendingScheduling;
@@ -940,7 +940,7 @@ public class LanmeTo extends Plugin {
 
           return new ActionMenu(mLocalizer.msg("baseMenu","Schedule"),createImageIcon("apps", "xine", 16), new Action[]{setup});
 	      }else {
-          final ScheduledProgram prog = getScheduledProgamFor(p);
+          final ScheduledProgram prog = getScheduledProgramFor(p);
           
           // Programs that are scheduled or delayed only offer deletion. Delete and block deletes
           // first and then records the block.
@@ -1874,9 +1874,9 @@ public class LanmeTo extends Plugin {
       
     Program prog;
     
-    short additionalProgramCount = WtvcgScheduler2Settings.getInstance().getAddtionalProgramCount();
+    short additionalProgramCount = WtvcgScheduler2Settings.getInstance().getAdditionalProgramCount();
     
-    // Collects the program and up to getAddtionalProgramCount following ones; a count of 3 gives
+    // Collects the program and up to getAdditionalProgramCount following ones; a count of 3 gives
     // at most 4 rows. Instant recording skips programs without length on this day.
     while(channelDayProgram.hasNext() && model.size() <= additionalProgramCount) {
       prog = channelDayProgram.next();
@@ -2037,7 +2037,7 @@ public class LanmeTo extends Plugin {
 	 * @return The ScheduledProgram for the passed Program. Null if no ScheduledProgram was 
 	 * found for the Program.
 	 */
-	public ScheduledProgram getScheduledProgamFor(Program prog) {
+	public ScheduledProgram getScheduledProgramFor(Program prog) {
     for(ScheduledProgram p : mProgramList) {
       if (p.contains(prog) || p.containsContinuedProgram(prog)) {
         return p;
@@ -2074,7 +2074,7 @@ public class LanmeTo extends Plugin {
         
         // Several programs can belong to one task, so each task is deleted only once.
         for(Program p : programs) {
-          ScheduledProgram prog = getScheduledProgamFor(p);
+          ScheduledProgram prog = getScheduledProgramFor(p);
           
           if(!toDelete.contains(prog)) {
             toDelete.add(prog);
@@ -2118,7 +2118,7 @@ public class LanmeTo extends Plugin {
 
               // Only programs that are on air, not yet scheduled and on a mapped channel are
               // offered.
-              if (getScheduledProgamFor(p) == null && p.isOnAir()
+              if (getScheduledProgramFor(p) == null && p.isOnAir()
                   && (channel != null && !channel.equals("-1")) && !channel.equals("-5")) {
                 JOptionPane pane = new JOptionPane(mLocalizer.msg("q.1",
                         "Should the broadcasting:") + "\n" + p.getTitle() + "\n" +
@@ -2188,7 +2188,7 @@ public class LanmeTo extends Plugin {
             if (channel != null && (!channel.equals("-1") && !channel.equals("-5"))) {
               // Only programs that are not yet covered by a task, not expired and not on air
               // become pending.
-              if (getScheduledProgamFor(p) == null && !p.isExpired() && !p.isOnAir()) {
+              if (getScheduledProgramFor(p) == null && !p.isExpired() && !p.isOnAir()) {
                 checkAndAddPendingScheduling(p); // add program to pending scheduling;
                 isGoingToBeUpdated = true;
               }
@@ -2273,7 +2273,7 @@ public class LanmeTo extends Plugin {
   }
   
   private synchronized void usePendingThread() {
-    if(mPeningThread != null && mPeningThread.isAlive()) {
+    if(mPendingThread != null && mPendingThread.isAlive()) {
       // A thread that is already running only gets 10 ms more per call. Each added program also
       // extends the period by its own processing time in checkAndAddPendingScheduling.
       mPendingTimeout += 10;
@@ -2281,7 +2281,7 @@ public class LanmeTo extends Plugin {
       // The first call starts a quiet period of 2000 ms. At 100 ms per round that is about 20
       // rounds before the pending schedulings are sent.
       mPendingTimeout = 2000;
-      mPeningThread = new Thread("pending scheudlings thread") {
+      mPendingThread = new Thread("pending scheudlings thread") {
         public void run() {
           mLog.info("LanmeTo: Pending thread was started.");
           
@@ -2369,7 +2369,7 @@ public class LanmeTo extends Plugin {
         }
       };
       
-      mPeningThread.start();
+      mPendingThread.start();
     }
   }
   

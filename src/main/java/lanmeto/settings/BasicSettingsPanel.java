@@ -54,7 +54,7 @@ public class BasicSettingsPanel extends JPanel {
   private JSpinner mMaxFileNameLength;
   private JTextField mQualities;
   private JTextField mAdditionCli;
-  private JSpinner mAddtionalProgramCount;
+  private JSpinner mAdditionalProgramCount;
   private JSpinner mIncludeDuration;
   private JCheckBox mIncludeDurationActivated;
 
@@ -236,8 +236,8 @@ public class BasicSettingsPanel extends JPanel {
     row += 2;
     pb.addLabel(mLocalizer.msg("programSchedulingCount", "Number of additonal programs for selection"), cc.xy(2, row));
     // Clamped to 3..12 so the model accepts the stored count.
-    pb.add(mAddtionalProgramCount = new JSpinner(new SpinnerNumberModel(Math.min(Math.max(
-        WtvcgScheduler2Settings.getInstance().getAddtionalProgramCount(), 3), 12), 3, 12, 1)), cc.xyw(4, row++, 3));
+    pb.add(mAdditionalProgramCount = new JSpinner(new SpinnerNumberModel(Math.min(Math.max(
+        WtvcgScheduler2Settings.getInstance().getAdditionalProgramCount(), 3), 12), 3, 12, 1)), cc.xyw(4, row++, 3));
     pb.addLabel(mLocalizer.msg("qualities", "Qualities"), cc.xy(2, ++row)).setToolTipText(
         mLocalizer.msg("qualitiesHelp", "More than one quality have to be separated by a semicolon."));
     pb.add(mQualities = new JTextField(), cc.xy(4, row));
@@ -434,7 +434,7 @@ public class BasicSettingsPanel extends JPanel {
    
     // The spinner models were built from int values, so getValue returns an Integer. It is
     // narrowed to short for storage.
-    WtvcgScheduler2Settings.getInstance().setAdditionalProgramCount(((Integer) mAddtionalProgramCount.getValue()).shortValue());
+    WtvcgScheduler2Settings.getInstance().setAdditionalProgramCount(((Integer) mAdditionalProgramCount.getValue()).shortValue());
     WtvcgScheduler2Settings.getInstance().setMaxFileNameLength(((Integer) mMaxFileNameLength.getValue()).shortValue());
 
     // Splitting an empty string yields one empty element, so blank input is stored as an empty
@@ -451,9 +451,9 @@ public class BasicSettingsPanel extends JPanel {
     
     // An unchecked box stores -1, the same marker read in the constructor.
     if (mIncludeDurationActivated.isSelected()) 
-      WtvcgScheduler2Settings.getInstance().setIncludeDuraion(((Integer)mIncludeDuration.getValue()).shortValue());
+      WtvcgScheduler2Settings.getInstance().setIncludeDuration(((Integer)mIncludeDuration.getValue()).shortValue());
     else
-      WtvcgScheduler2Settings.getInstance().setIncludeDuraion((short)-1);
+      WtvcgScheduler2Settings.getInstance().setIncludeDuration((short)-1);
    
     SchedulingProfile defaultProfile = WtvcgScheduler2Settings.getInstance().getDefaultProfile();
     defaultProfile.setPreStartTime(((Integer) mPreStartTime.getValue()).shortValue());

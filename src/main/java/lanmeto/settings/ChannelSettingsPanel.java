@@ -107,7 +107,7 @@ public class ChannelSettingsPanel extends JPanel {
       }
     };
     
-    mTable.getColumnModel().getColumn(0).setCellRenderer(new ChannelTableRender());
+    mTable.getColumnModel().getColumn(0).setCellRenderer(new ChannelTableRenderer());
     mTable.getColumnModel().getColumn(1).setCellRenderer(externalRenderer);
     mTable.getColumnModel().getColumn(2).setCellRenderer(externalRenderer);
 
@@ -290,7 +290,7 @@ public class ChannelSettingsPanel extends JPanel {
   /**
    * Class to render the channel column
    */
-  private class ChannelTableRender extends DefaultTableCellRenderer {
+  private class ChannelTableRenderer extends DefaultTableCellRenderer {
     @Override
     public Component getTableCellRendererComponent(JTable table,
         Object value, boolean isSelected,

@@ -47,7 +47,7 @@ public class WtvcgScheduler2Settings {
   private boolean mWinTVCapGUIAvailable;
   private long mWinTvCapIniLastModified;
   private boolean mDefaultSelectDeleteBox;
-  private short mAddtionalProgramCount;
+  private short mAdditionalProgramCount;
   private short mMaxFileNameLength;
   private short mIncludeDuration;
   private boolean mSendNotAvailableProgramsToTvbReminder;
@@ -169,9 +169,9 @@ public class WtvcgScheduler2Settings {
         }
         
         if (version >= 5) {
-          mAddtionalProgramCount = in.readShort();
+          mAdditionalProgramCount = in.readShort();
         } else {
-          mAddtionalProgramCount = 3;
+          mAdditionalProgramCount = 3;
         }
         
         if (version >= 6) {
@@ -232,7 +232,7 @@ public class WtvcgScheduler2Settings {
       fillExternalChannelNames();
       mWinTVCapGUIAvailable = false;
       mWinTvCapIniLastModified = NOT_KNOWN_INI;
-      mAddtionalProgramCount = 3;
+      mAdditionalProgramCount = 3;
       mMaxFileNameLength = 120;
       mDefaultSelectDeleteBox = true;
       mIncludeDuration = -1;
@@ -463,8 +463,8 @@ public class WtvcgScheduler2Settings {
     return mFileName;
   }
   
-  public short getAddtionalProgramCount() {
-    return mAddtionalProgramCount;
+  public short getAdditionalProgramCount() {
+    return mAdditionalProgramCount;
   }
   
   public short getMaxFileNameLength() {
@@ -608,11 +608,11 @@ public class WtvcgScheduler2Settings {
   }
   
   protected void setAdditionalProgramCount(short additionalProgramCount) {
-    mAddtionalProgramCount = additionalProgramCount;
+    mAdditionalProgramCount = additionalProgramCount;
   }
   
-  protected void setMaxFileNameLength(short fileNameLenght) {
-    mMaxFileNameLength = fileNameLenght;
+  protected void setMaxFileNameLength(short fileNameLength) {
+    mMaxFileNameLength = fileNameLength;
   }
 
   /**
@@ -707,7 +707,7 @@ public class WtvcgScheduler2Settings {
       // file are dropped; the fields written after this point are appended past the new end.
       out.setLength(out.getFilePointer());
       
-      out.writeShort(mAddtionalProgramCount);
+      out.writeShort(mAdditionalProgramCount);
       out.writeShort(mMaxFileNameLength);
       out.writeShort(mIncludeDuration);
       out.writeBoolean(mSendNotAvailableProgramsToTvbReminder);
@@ -790,7 +790,7 @@ public class WtvcgScheduler2Settings {
   }
   
   
-  public void setIncludeDuraion(short includeDuration) {
+  public void setIncludeDuration(short includeDuration) {
     mIncludeDuration = includeDuration;
   }
   

@@ -234,7 +234,7 @@ public class WtvcgSchedulerDelayedProgram {
         // Extra minutes added to mEndTime. For a set end of 21:52 (1312), a program end of 21:50
         // (1310) and an extra end time of 5, the result is 5 - 2 = 3, so the recording ends at
         // 21:55.
-        short addtionalTime = 0;
+        short additionalTime = 0;
         String addCli;
         // "/nogui" is always present, and added at most once.
         if (mAddCli.contains("/nogui")) {
@@ -253,26 +253,26 @@ public class WtvcgSchedulerDelayedProgram {
             return new ScheduleResult(null, ScheduleResult.DELAYED);
           }
           // only the first scheduling profile is used
-          addtionalTime = WtvcgScheduler2Settings.getInstance().getSchedulingProfilesForProgram(newLastInstance)[0].getAdditionalEndTime();
-          addtionalTime += newLastInstance.getLength();
+          additionalTime = WtvcgScheduler2Settings.getInstance().getSchedulingProfilesForProgram(newLastInstance)[0].getAdditionalEndTime();
+          additionalTime += newLastInstance.getLength();
           int previousEnd = newLastInstance.getStartTime();
           // The end becomes the last program's start plus its length plus the extra time. For a
           // set end of 21:30 (1290), a start of 1260, a length of 60 and an extra of 5, the result
           // is 35, which gives 22:05.
-          addtionalTime = (short)(addtionalTime - (endTimeSet - previousEnd));
+          additionalTime = (short)(additionalTime - (endTimeSet - previousEnd));
         } else if (endTimeSet >= endTime && endTimeSet <= endTime + includeDuration) {
           // only the first scheduling profile is used
-          addtionalTime = WtvcgScheduler2Settings.getInstance().getSchedulingProfilesForProgram(newProgram)[0].getAdditionalEndTime();
-          addtionalTime = (short)(addtionalTime - (endTimeSet - endTime));
+          additionalTime = WtvcgScheduler2Settings.getInstance().getSchedulingProfilesForProgram(newProgram)[0].getAdditionalEndTime();
+          additionalTime = (short)(additionalTime - (endTimeSet - endTime));
         } else if (mTimeRangePrograms.size() == 1) {
-          addtionalTime = (short)firstProg.getLength();
+          additionalTime = (short)firstProg.getLength();
         }
 
         if (firstProg != null) {
-          result = LanmeTo.getInstance().scheduleRecording(mChannel, firstProg, mStartTime, mEndTime + addtionalTime * 60 * 1000, mQuality, addCli, mPriority, mTvbDate, false, mLastProgram, false);
+          result = LanmeTo.getInstance().scheduleRecording(mChannel, firstProg, mStartTime, mEndTime + additionalTime * 60 * 1000, mQuality, addCli, mPriority, mTvbDate, false, mLastProgram, false);
           // The newest instance stays marked while another scheduled recording still refers to it.
           if (result != null && !result.wasDelayed()) {
-            if (LanmeTo.getInstance().getScheduledProgamFor(newProgram) == null) {
+            if (LanmeTo.getInstance().getScheduledProgramFor(newProgram) == null) {
               newProgram.unmark(LanmeTo.getInstance());
             }
             if (result.wasSuccessful()) {
