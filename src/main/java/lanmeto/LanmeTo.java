@@ -500,9 +500,9 @@ public class LanmeTo extends Plugin {
           Channel[] currChannels = getPluginManager().getSubscribedChannels();
           
           for (Channel ch : currChannels) {
-            String test = WtvcgScheduler2Settings.getInstance().getWinTVCapGUIChannelPositionAsStringFor(ch, false);
+            String position = WtvcgScheduler2Settings.getInstance().getWinTVCapGUIChannelPositionAsStringFor(ch, false);
             
-            if (test == null || test.equals("-1")) {
+            if (position == null || position.equals("-1")) {
               mLog.info(getPluginName() + ": Test for channel '" + ch + "' was not successful, load " + getRecordingAppName() + " channels again");
               WtvcgScheduler2Settings.getInstance().loadWinTVCapGUIChannels(true, true, mConnector); // read channels
               
@@ -891,23 +891,23 @@ public class LanmeTo extends Plugin {
 	    // mapped. Empty, "-1" and "-5" values count as unmapped.
 	    if(p.isOnAir() && (channel != null && channel.trim().length() > 0 && !channel.equals("-1") && !channel.equals("-5"))) {
         // live tv together with instant recording
-        WtvcgChannel test = WtvcgScheduler2Settings.getInstance().getWtvcgChannelForChannel(p.getChannel());
+        WtvcgChannel wtvcgChannel = WtvcgScheduler2Settings.getInstance().getWtvcgChannelForChannel(p.getChannel());
         
         ActionMenu[] live = createLiveActions(channel,p);
         
         if(preferHD) {
           // When both an HD and an SD channel are mapped, the variant that is not preferred is
           // added as an extra submenu.
-          if(test.getHdChannel() != null && test.getHdChannel().getPosition() >= 0 && test.getSdChannel() != null && test.getSdChannel().getPosition() >= 0) {
+          if(wtvcgChannel.getHdChannel() != null && wtvcgChannel.getHdChannel().getPosition() >= 0 && wtvcgChannel.getSdChannel() != null && wtvcgChannel.getSdChannel().getPosition() >= 0) {
             ActionMenu[] temp = new ActionMenu[live.length+1];
-            temp[temp.length-1] = new ActionMenu(mLocalizer.msg("sdRecording","SD recording"),createLiveActions(String.valueOf(test.getSdChannel().getPosition()),p));
+            temp[temp.length-1] = new ActionMenu(mLocalizer.msg("sdRecording","SD recording"),createLiveActions(String.valueOf(wtvcgChannel.getSdChannel().getPosition()),p));
             
             System.arraycopy(live, 0, temp, 0, live.length);
             live = temp;
           }
-        } else if(test.getSdChannel() != null && test.getSdChannel().getPosition() >= 0 && test.getHdChannel() != null && test.getHdChannel().getPosition() >= 0) {
+        } else if(wtvcgChannel.getSdChannel() != null && wtvcgChannel.getSdChannel().getPosition() >= 0 && wtvcgChannel.getHdChannel() != null && wtvcgChannel.getHdChannel().getPosition() >= 0) {
           ActionMenu[] temp = new ActionMenu[live.length+1];
-          temp[temp.length-1] = new ActionMenu(mLocalizer.msg("hdRecording","HD recording"),createLiveActions(String.valueOf(test.getHdChannel().getPosition()),p));
+          temp[temp.length-1] = new ActionMenu(mLocalizer.msg("hdRecording","HD recording"),createLiveActions(String.valueOf(wtvcgChannel.getHdChannel().getPosition()),p));
           
           System.arraycopy(live, 0, temp, 0, live.length);
           live = temp;
@@ -1017,14 +1017,14 @@ public class LanmeTo extends Plugin {
 	          ArrayList<ActionMenu> scheduleMenuList = new ArrayList<ActionMenu>();
 	          scheduleMenuList.addAll(Arrays.asList(schedule));
 
-            WtvcgChannel test = WtvcgScheduler2Settings.getInstance().getWtvcgChannelForChannel(p.getChannel());
+            WtvcgChannel wtvcgChannel = WtvcgScheduler2Settings.getInstance().getWtvcgChannelForChannel(p.getChannel());
 
 	          if(preferHD) {
-              if(test.getHdChannel() != null && test.getHdChannel().getPosition() >= 0 && test.getSdChannel() != null && test.getSdChannel().getPosition() >= 0) {
-      	        scheduleMenuList.add(new ActionMenu(mLocalizer.msg("sdRecording","SD recording"),createScheduleAction(String.valueOf(test.getSdChannel().getPosition()), p, profiles, qualities)));
+              if(wtvcgChannel.getHdChannel() != null && wtvcgChannel.getHdChannel().getPosition() >= 0 && wtvcgChannel.getSdChannel() != null && wtvcgChannel.getSdChannel().getPosition() >= 0) {
+      	        scheduleMenuList.add(new ActionMenu(mLocalizer.msg("sdRecording","SD recording"),createScheduleAction(String.valueOf(wtvcgChannel.getSdChannel().getPosition()), p, profiles, qualities)));
       	      }
-      	    } else if(test.getSdChannel() != null && test.getSdChannel().getPosition() >= 0 && test.getHdChannel() != null && test.getHdChannel().getPosition() >= 0) {
-              scheduleMenuList.add(new ActionMenu(mLocalizer.msg("hdRecording","HD recording"),createScheduleAction(String.valueOf(test.getHdChannel().getPosition()), p, profiles, qualities)));
+      	    } else if(wtvcgChannel.getSdChannel() != null && wtvcgChannel.getSdChannel().getPosition() >= 0 && wtvcgChannel.getHdChannel() != null && wtvcgChannel.getHdChannel().getPosition() >= 0) {
+              scheduleMenuList.add(new ActionMenu(mLocalizer.msg("hdRecording","HD recording"),createScheduleAction(String.valueOf(wtvcgChannel.getHdChannel().getPosition()), p, profiles, qualities)));
             }
 	
 	          scheduleMenuList.add(new ActionMenu(ContextMenuSeparatorAction.getInstance())); // add a separator between scheduling and blocking
@@ -1501,20 +1501,20 @@ public class LanmeTo extends Plugin {
           cmdList.add(mConnector.getCmdValueForKey("delete"));
           cmdList.add(mConnector.getCmdValueForKey("taskname"));
           
-          String temp = null;
+          String job = null;
           
           if(index != -1) {
             // Skips the 10 characters of "Adding job" plus two more, and stops before ".job".
-            temp = outputText.substring(index + 12, outputText.indexOf(".job", index + 13));
+            job = outputText.substring(index + 12, outputText.indexOf(".job", index + 13));
           } else if(outputText.contains("Adding task:")) {
             int index1 = outputText.indexOf("Adding task:");
             index1 = outputText.indexOf("'", index1) + 1;
             int index2 = outputText.indexOf("'", index1);
-            temp = outputText.substring(index1, index2);
+            job = outputText.substring(index1, index2);
           }
           
-          if(temp != null) {
-            cmdList.add(temp);
+          if(job != null) {
+            cmdList.add(job);
             
             mConnector.schedule(cmdList);
           }
@@ -1948,17 +1948,17 @@ public class LanmeTo extends Plugin {
     JScrollPane pane = new JScrollPane(area);
     pane.setPreferredSize(new Dimension(500,150));
     
-    Object[] f = new Object[3];
-    f[0] = new JLabel("<html><b style=\"font-family:Verdana,Helvetica,sans-serif;\">" + error + "</b></html>");
-    f[1] = pane;
-    f[2] = new JLabel(additionalText);
+    Object[] message = new Object[3];
+    message[0] = new JLabel("<html><b style=\"font-family:Verdana,Helvetica,sans-serif;\">" + error + "</b></html>");
+    message[1] = pane;
+    message[2] = new JLabel(additionalText);
   
     if(optionType == 0) {
-      JOptionPane.showMessageDialog(getParentFrame(), f, error, JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(getParentFrame(), message, error, JOptionPane.ERROR_MESSAGE);
       
       optionType = JOptionPane.OK_OPTION;
     } else {
-      optionType = JOptionPane.showConfirmDialog(getParentFrame(), f, error, JOptionPane.YES_NO_OPTION, optionType);
+      optionType = JOptionPane.showConfirmDialog(getParentFrame(), message, error, JOptionPane.YES_NO_OPTION, optionType);
     }
     
     return optionType;
@@ -2534,7 +2534,7 @@ public class LanmeTo extends Plugin {
     
     // Titles come from a Hashtable, so their order is not defined. Programs of one title keep the
     // order of the scheduled program list.
-    Hashtable<String, LinkedList<Program>> program = new Hashtable<String, LinkedList<Program>>();
+    Hashtable<String, LinkedList<Program>> programsByTitle = new Hashtable<String, LinkedList<Program>>();
     
     ScheduledProgram[] scheduledPrograms = mProgramList.toArray(new ScheduledProgram[mProgramList.size()]);
     
@@ -2550,12 +2550,12 @@ public class LanmeTo extends Plugin {
       
       for (Program prog : allPrograms) {
         if (prog != null && !prog.isExpired()) {
-          if (!program.containsKey(prog.getTitle())) {
+          if (!programsByTitle.containsKey(prog.getTitle())) {
             LinkedList<Program> list = new LinkedList<Program>();
-            program.put(prog.getTitle(), list);
+            programsByTitle.put(prog.getTitle(), list);
             list.addFirst(prog);
           } else {
-            LinkedList<Program> list = program.get(prog.getTitle());
+            LinkedList<Program> list = programsByTitle.get(prog.getTitle());
 
             list.addLast(prog);
           }
@@ -2581,12 +2581,12 @@ public class LanmeTo extends Plugin {
 
     };
     
-    Enumeration<?> en = program.keys();
+    Enumeration<?> en = programsByTitle.keys();
     
     while (en.hasMoreElements()) {
       String name = (String) en.nextElement();
 
-      LinkedList<?> list = program.get(name);
+      LinkedList<?> list = programsByTitle.get(name);
       final PluginTreeNode curNode = pNode.addNode(name);
       deleteAll = new ContextMenuAction() {
         public void actionPerformed(ActionEvent e) {

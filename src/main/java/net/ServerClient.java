@@ -66,7 +66,7 @@ public class ServerClient {
    * @return <code>true</code> if the connection was successfully
    */
   private boolean connect() {
-    boolean getServer = false;
+    boolean connected = false;
     try {
       mServer = new Socket();
       String broadcast = null;
@@ -93,14 +93,14 @@ public class ServerClient {
       if (mTargetAddress != null) {
         try {
           mServer.connect(mAddress, 4000);
-          getServer = true;
+          connected = true;
         }
         catch (Exception e) {
           // Only this exact message text is reported here. Any other failure goes on to the port
           // 445 probe without a message.
           if (e.getMessage().compareTo("Connection refused.") == 0) {
             System.out.println("ERROR: The connection was refused. Maybe the schedule server isn't running.");
-            getServer = false;
+            connected = false;
           }
 
           if (!mServer.isClosed()) mServer.close();
@@ -112,13 +112,13 @@ public class ServerClient {
             mServer.connect(new InetSocketAddress(mAddress.getAddress(), 445), 2000);
             System.out.println("ERROR: The target machine is reachable but the server isn't running or the access to port '"
                 + LanmeTo.getInstance().getRemoteSettings().getNetworkPort() + "' is blocked.");
-            getServer = false;
+            connected = false;
           }
           catch (Exception ex) {
             if (ex.getMessage().compareTo("Connection refused.") == 0) {
               System.out.println("ERROR: The target machine is reachable but the server isn't running or the access to port '"
                   + LanmeTo.getInstance().getRemoteSettings().getNetworkPort() + "' is blocked.");
-              getServer = false;
+              connected = false;
             }
           }
           finally {
@@ -131,24 +131,24 @@ public class ServerClient {
         }
       }
 
-      if (!getServer) {
+      if (!connected) {
         if (LanmeTo.getInstance().getRemoteSettings().wakeUpIfNotAvailable()
             && LanmeTo.getInstance().getRemoteSettings().getMacAddress() != null
             && LanmeTo.getInstance().getRemoteSettings().getMacAddress().trim().length() != 0) {
           System.out.println("Try to wake target machine. Please wait.");
 
-          String x = broadcast == null ? mAddress.getAddress().getHostAddress() : broadcast;
-          if (WakeOnLan.Wake(InetAddress.getByName(x.substring(0, x.lastIndexOf(".")) + ".255"), LanmeTo
+          String address = broadcast == null ? mAddress.getAddress().getHostAddress() : broadcast;
+          if (WakeOnLan.Wake(InetAddress.getByName(address.substring(0, address.lastIndexOf(".")) + ".255"), LanmeTo
               .getInstance().getRemoteSettings().getMacAddress())) {
             Thread t = new Thread() {
               public void run() {
                 int i = 0;
-                boolean getServer = false;
+                boolean connected = false;
                 try {
                   // Tries up to 30 times. Each try waits up to 2 seconds to connect and then
                   // sleeps 2 seconds, so the caller can be blocked for about two minutes, plus the
                   // final 3 second pause.
-                  while (!getServer && i < 30) {
+                  while (!connected && i < 30) {
                     i++;
                     try {
                       // Reset the socket so that the old state got deleted
@@ -158,7 +158,7 @@ public class ServerClient {
                       // Try to connect to the port every 2 seconds
 
                       mServer.connect(mAddress, 2000);
-                      getServer = true;
+                      connected = true;
                     }
 
                     catch (Exception e) {
@@ -190,7 +190,7 @@ public class ServerClient {
                 catch (Exception e) {
                 }
 
-                if (!getServer) {
+                if (!connected) {
                   try {
                     if (!mServer.isClosed()) mServer.close();
                     mServer = new Socket();
@@ -198,19 +198,19 @@ public class ServerClient {
                       mServer.connect(new InetSocketAddress(mAddress.getAddress(), 445), 2000);
                       System.out.println("\nERROR: The target machine was waked up but the server isn't running or the access to port '"
                           + LanmeTo.getInstance().getRemoteSettings().getNetworkPort() + "' is blocked.");
-                      getServer = false;
+                      connected = false;
                     }
                     catch (Exception ex) {
                       if (ex.getMessage().compareTo("Connection refused.") == 0) {
                         System.out.println("\nERROR: The target machine was waked up but the server isn't running or the access to port '"
                             + LanmeTo.getInstance().getRemoteSettings().getNetworkPort() + "' is blocked.");
-                        getServer = false;
+                        connected = false;
                       }
                     }
 
                     System.out.println("\nERROR: The target machine could not be waked up or the server isn't running or the access to port '"
                         + LanmeTo.getInstance().getRemoteSettings().getNetworkPort() + "' is blocked.");
-                    getServer = false;
+                    connected = false;
                   }
                   catch (Exception e) {
                   }
@@ -241,17 +241,17 @@ public class ServerClient {
             t.join();
 
             // The wakeup thread leaves the socket open only if it could connect
-            getServer = mServer.isConnected() && !mServer.isClosed();
+            connected = mServer.isConnected() && !mServer.isClosed();
           }
           else {
             System.out.println("ERROR: The target machine could not waked be up.");
-            getServer = false;
+            connected = false;
           }
         }
         else {
           System.out
               .println("ERROR: The target machine isn't reachable or the server isn't running. And a wakeup command wasn't set.");
-          getServer = false;
+          connected = false;
         }
       }
 
@@ -267,16 +267,16 @@ public class ServerClient {
       if (mServerInput.readLine().compareTo("SCHEDULESERVER") != 0) {
         System.out.println("ERROR: The server on the target machine isn't a ScheduleServer.");
         mServer.close();
-        getServer = false;
+        connected = false;
       }
     }
     catch (Exception e) {
       // A greeting that is missing or timed out leaves the server unverified.
       disconnect();
-      getServer = false;
+      connected = false;
     }
 
-    return getServer;
+    return connected;
   }
 
   /**
@@ -311,14 +311,14 @@ public class ServerClient {
 
         int i = 0;
         try {
-          String temp = "";
+          String line = "";
           // Reads until "/EOT", end of stream or the read timeout. The last non-empty line is the
           // version.
-          while ((temp = mServerInput.readLine()) != null && !temp.startsWith("/EOT") && i < 10000) {
-            if (temp.length() > 0) {
+          while ((line = mServerInput.readLine()) != null && !line.startsWith("/EOT") && i < 10000) {
+            if (line.length() > 0) {
               i = 0;
 
-              value = temp;
+              value = line;
             }
           }
         }
@@ -354,13 +354,13 @@ public class ServerClient {
 
         int i = 0;
         try {
-          String temp = "";
-          while ((temp = mServerInput.readLine()) != null && !temp.startsWith("/EOT") && i < 10000) {
-            if (temp.length() > 0) {
+          String line = "";
+          while ((line = mServerInput.readLine()) != null && !line.startsWith("/EOT") && i < 10000) {
+            if (line.length() > 0) {
               i = 0;
 
               try {
-                value = Long.parseLong(temp);
+                value = Long.parseLong(line);
               }
               catch (NumberFormatException e) {
               }
@@ -397,15 +397,15 @@ public class ServerClient {
 
         int i = 0;
         try {
-          String temp = "";
-          while ((temp = mServerInput.readLine()) != null && !temp.startsWith("/EOT") && i < 10000) {
-            if (temp.length() > 0) {
+          String line = "";
+          while ((line = mServerInput.readLine()) != null && !line.startsWith("/EOT") && i < 10000) {
+            if (line.length() > 0) {
               i = 0;
               // Only lines that split into exactly three "--" fields are kept. Field 0 must be an
               // integer, field 1 is the name, and the third is ignored.
-              String[] test = URLDecoder.decode(temp, "UTF-8").split("--");
+              String[] fields = URLDecoder.decode(line, "UTF-8").split("--");
 
-              if (test.length == 3) channelList.add(new WinTVCapGUIChannel(Integer.parseInt(test[0]), test[1]));
+              if (fields.length == 3) channelList.add(new WinTVCapGUIChannel(Integer.parseInt(fields[0]), fields[1]));
             }
           }
         }
@@ -448,13 +448,13 @@ public class ServerClient {
 
         int i = 0;
         try {
-          String temp = "";
+          String line = "";
           ArrayList<String> qualityList = new ArrayList<String>();
 
-          while ((temp = mServerInput.readLine()) != null && !temp.startsWith("/EOT") && i < 10000) {
-            if (temp.length() > 0) {
+          while ((line = mServerInput.readLine()) != null && !line.startsWith("/EOT") && i < 10000) {
+            if (line.length() > 0) {
               i = 0;
-              qualityList.add(temp);
+              qualityList.add(line);
             }
           }
 
@@ -493,13 +493,13 @@ public class ServerClient {
 
         int i = 0;
         try {
-          String temp = "";
-          while ((temp = mServerInput.readLine()) != null && !temp.startsWith("/EOT") && i < 10000) {
-            if (temp.length() > 0) {
+          String line = "";
+          while ((line = mServerInput.readLine()) != null && !line.startsWith("/EOT") && i < 10000) {
+            if (line.length() > 0) {
               i = 0;
 
               // Decode and split the values of the line
-              String[] values = URLDecoder.decode(temp, "UTF-8").split(";;");
+              String[] values = URLDecoder.decode(line, "UTF-8").split(";;");
 
               // The Start date
               Date startDate = new Date(Short.parseShort(values[1]), Byte.parseByte(values[2]),
@@ -658,16 +658,16 @@ public class ServerClient {
 
         try {
           // Create the hole command list string
-          StringBuilder temp = new StringBuilder();
+          StringBuilder command = new StringBuilder();
           for (String value : cmdList) {
-            temp.append(value);
-            temp.append("##-##-##");
+            command.append(value);
+            command.append("##-##-##");
           }
 
           // Delete the last value separator
-          temp.delete(temp.length() - 8, temp.length());
+          command.delete(command.length() - 8, command.length());
 
-          mClientOutput.write(("/schedule#-###-#" + URLEncoder.encode(temp.toString(), "UTF-8") + "\n").getBytes());
+          mClientOutput.write(("/schedule#-###-#" + URLEncoder.encode(command.toString(), "UTF-8") + "\n").getBytes());
           mClientOutput.write("/EOT\n".getBytes());
 
           int i = 0;

@@ -372,9 +372,9 @@ public class BasicSettingsPanel extends JPanel {
           plugins.add(mReceiveTargets[i].getReceifeIfForIdOfTarget());
       }
       
-      ProgramReceiveIf[] mClientPlugins = (ProgramReceiveIf[])plugins.toArray(new ProgramReceiveIf[plugins.size()]);
-      if (mClientPlugins.length > 0) {
-        label.setText(mClientPlugins[0].toString());
+      ProgramReceiveIf[] clientPlugins = plugins.toArray(new ProgramReceiveIf[plugins.size()]);
+      if (clientPlugins.length > 0) {
+        label.setText(clientPlugins[0].toString());
         label.setEnabled(true);
       }else {
         label.setText(mLocalizer.msg("noPlugins", "No Plugins choosen"));
@@ -383,12 +383,12 @@ public class BasicSettingsPanel extends JPanel {
       // At most three names are shown. With more than three, only the first two are listed and the
       // rest are counted. For example, 5 plugins give "A, B (3 others...)", while 3 plugins give
       // "A, B, C".
-      for (int i=1; i<(mClientPlugins.length > 3 ? 2 : mClientPlugins.length); i++) {
-        label.setText(label.getText() + ", " + mClientPlugins[i]);
+      for (int i=1; i<(clientPlugins.length > 3 ? 2 : clientPlugins.length); i++) {
+        label.setText(label.getText() + ", " + clientPlugins[i]);
       }
 
-      if (mClientPlugins.length > 3)
-        label.setText(label.getText() + " (" + (mClientPlugins.length - 2) + " " + mLocalizer.msg("otherPlugins", "others...") + ")");
+      if (clientPlugins.length > 3)
+        label.setText(label.getText() + " (" + (clientPlugins.length - 2) + " " + mLocalizer.msg("otherPlugins", "others...") + ")");
     }
   }
   

@@ -164,7 +164,7 @@ public class ChannelSettingsPanel extends JPanel {
       int currLengthSD = 0;
       int currLengthHD = 0;
       
-      WtvcgChannel test = new WtvcgChannel();
+      WtvcgChannel wtvcgChannel = new WtvcgChannel();
       
       // Punctuation and whitespace are removed and the rest is lower-cased. For example, "Channel
       // A." becomes "channela".
@@ -181,11 +181,11 @@ public class ChannelSettingsPanel extends JPanel {
         
         if (tChannel.equals(wTestChannelShort)) {
           if (isHd) {
-            test.setHdChannel(mAvailableChannels[j]);
+            wtvcgChannel.setHdChannel(mAvailableChannels[j]);
             
             equalsHD = true;
           }else {
-            test.setSdChannel(mAvailableChannels[j]);
+            wtvcgChannel.setSdChannel(mAvailableChannels[j]);
             
             equalsSD= true;
           }
@@ -197,12 +197,12 @@ public class ChannelSettingsPanel extends JPanel {
           mModel.setValueAt(mAvailableChannels[j], i, column);
           
           if (isHd) {
-            test.setHdChannel(mAvailableChannels[j]);
+            wtvcgChannel.setHdChannel(mAvailableChannels[j]);
             
             partlyHD = true;
             currLengthHD = wTestChannelShort.length();
           }else {
-            test.setSdChannel(mAvailableChannels[j]);
+            wtvcgChannel.setSdChannel(mAvailableChannels[j]);
             partlySD = true;
             
             currLengthSD = wTestChannelShort.length();
@@ -213,11 +213,11 @@ public class ChannelSettingsPanel extends JPanel {
           mModel.setValueAt(mAvailableChannels[j], i, column);
           if (isHd) {
             currLengthHD = tChannel.length();
-            test.setHdChannel(mAvailableChannels[j]);
+            wtvcgChannel.setHdChannel(mAvailableChannels[j]);
             partlyHD = true;
           }else {
             currLengthSD = tChannel.length();
-            test.setSdChannel(mAvailableChannels[j]);
+            wtvcgChannel.setSdChannel(mAvailableChannels[j]);
             partlySD = true;
           }
         }
@@ -233,7 +233,7 @@ public class ChannelSettingsPanel extends JPanel {
           mModel.setValueAt(mAvailableChannels[0], i, 1);
         }else {
           // With no SD match but an HD match, the HD channel is also placed in the SD column.
-          mModel.setValueAt(test.getHdChannel(), i ,1);
+          mModel.setValueAt(wtvcgChannel.getHdChannel(), i ,1);
         }
       }
       
