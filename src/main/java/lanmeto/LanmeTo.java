@@ -432,12 +432,12 @@ public class LanmeTo extends Plugin {
     // Connector modes: local Windows uses 0, local Linux uses 2, and remote uses 1. Other systems
     // are always switched to remote.
     if (OperatingSystem.isWindows()) {
-      mConnector = new WinTVCapGUIConnector(mRemoteSettings.isRemoteScheduling() ? 1 : 0);
+      mConnector = new WinTVCapGUIConnector(mRemoteSettings.isRemoteScheduling() ? WinTVCapGUIConnector.REMOTE : WinTVCapGUIConnector.WINDOWS);
     } else if (OperatingSystem.isLinux()) {
-      mConnector = new WinTVCapGUIConnector(mRemoteSettings.isRemoteScheduling() ? 1 : 2);
+      mConnector = new WinTVCapGUIConnector(mRemoteSettings.isRemoteScheduling() ? WinTVCapGUIConnector.REMOTE : WinTVCapGUIConnector.LINUX);
     } else {
       mRemoteSettings.setIsRemoteScheduling(true);
-      mConnector = new WinTVCapGUIConnector(1);
+      mConnector = new WinTVCapGUIConnector(WinTVCapGUIConnector.REMOTE);
     }
   }
   
@@ -884,7 +884,7 @@ public class LanmeTo extends Plugin {
       boolean HD_sign = ProgramInfoHelper.bitSet(p.getInfo(), 524288);
       // Preference type 1 always prefers HD. Type 2 prefers HD only when the program carries the
       // info bit read into HD_sign.
-      boolean preferHD = WtvcgScheduler2Settings.getInstance().getPreferHdType() == 1 || (WtvcgScheduler2Settings.getInstance().getPreferHdType() == 2 && HD_sign);
+      boolean preferHD = WtvcgScheduler2Settings.getInstance().getPreferHdType() == WtvcgScheduler2Settings.HD_TYPE_PREFER_HD || (WtvcgScheduler2Settings.getInstance().getPreferHdType() == WtvcgScheduler2Settings.HD_TYPE_HD_SIGN && HD_sign);
       final String channel = WtvcgScheduler2Settings.getInstance().getWinTVCapGUIChannelPositionAsStringFor(p.getChannel(), HD_sign);
 
 	    // Live TV and instant recording are offered only while the program runs and its channel is
@@ -1358,7 +1358,7 @@ public class LanmeTo extends Plugin {
 	    // For a null, "-1" or "-5" channel nothing is scheduled and null is returned.
 	    if (!(channel == null || channel.equals("-1") || channel.equals("-5"))) {
 
-  	    int processExitValue = 1;
+  	    int processExitValue = ScheduleResult.ERROR;
   
   	    String outputText = "";
   	    
@@ -1450,7 +1450,7 @@ public class LanmeTo extends Plugin {
         
         Object[] returnValues = mConnector.schedule(cmdList);
         
-        // Without a reply the exit value stays 1 and the output stays empty.
+        // Without a reply the exit value stays ERROR and the output stays empty.
         if(returnValues != null) {
           processExitValue = (Integer) returnValues[0];
           outputText = (String) returnValues[1];

@@ -16,7 +16,7 @@ public class ScheduleResult {
     mProcessExitValue = processExitValue;
     // Every process value except 4 keeps its result code above bit 10. For example, 5120 >> 10
     // gives 5 (SUCCESS_WITH_CONFLICTS), while 4 is kept as DELAYED.
-    mExitValue = processExitValue != 4 ? processExitValue >> 10 : processExitValue;
+    mExitValue = processExitValue != DELAYED ? processExitValue >> 10 : processExitValue;
 
     // Programs are kept only on success. Otherwise getProgramsScheduled returns null, and
     // sendToOtherPlugins passes null on.

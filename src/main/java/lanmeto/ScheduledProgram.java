@@ -524,31 +524,31 @@ public class ScheduledProgram {
     ArrayList<Integer> days = new ArrayList<Integer>();
 
     if ((mType & MONDAY) == MONDAY) {
-      days.add(2);
+      days.add(Calendar.MONDAY);
     }
 
     if ((mType & TUESDAY) == TUESDAY) {
-      days.add(3);
+      days.add(Calendar.TUESDAY);
     }
 
     if ((mType & WEDNESDAY) == WEDNESDAY) {
-      days.add(4);
+      days.add(Calendar.WEDNESDAY);
     }
 
     if ((mType & THURSDAY) == THURSDAY) {
-      days.add(5);
+      days.add(Calendar.THURSDAY);
     }
 
     if ((mType & FRIDAY) == FRIDAY) {
-      days.add(6);
+      days.add(Calendar.FRIDAY);
     }
 
     if ((mType & SATURDAY) == SATURDAY) {
-      days.add(7);
+      days.add(Calendar.SATURDAY);
     }
 
     if ((mType & SUNDAY) == SUNDAY) {
-      days.add(1);
+      days.add(Calendar.SUNDAY);
     }
 
     return days.toArray(new Integer[days.size()]);

@@ -35,7 +35,7 @@ import lanmeto.settings.WtvcgScheduler2Settings;
  * server.
  */
 public class WinTVCapGUIConnector {
-  private static final int WINDOWS = 0, REMOTE = 1, LINUX = 2;
+  public static final int WINDOWS = 0, REMOTE = 1, LINUX = 2;
   /** The oldest application version that takes all the switches this plugin sends */
   private static final String NEEDED_VERSION = "1.0";
 

@@ -19,6 +19,7 @@ import java.util.Properties;
 import lanmeto.ScheduledProgram;
 import lanmeto.LanmeTo;
 import lanmeto.settings.WinTVCapGUIChannel;
+import lanmeto.settings.WtvcgScheduler2Settings;
 
 /**
  * The ServerClient
@@ -342,9 +343,9 @@ public class ServerClient {
    * return the last modified date
    */
   public long getLastModifiedDateOfWinTVCapIniRemote() {
-    // Stays -2 when no connection is made or no reply line parses as a long. Lines that do not
-    // parse are skipped, and the last one that parses wins.
-    long value = -2;
+    // Stays NOT_AVAILABLE_INI when no connection is made or no reply line parses as a long. Lines
+    // that do not parse are skipped, and the last one that parses wins.
+    long value = WtvcgScheduler2Settings.NOT_AVAILABLE_INI;
 
     if (connect()) {
 

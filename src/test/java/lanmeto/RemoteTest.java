@@ -107,7 +107,7 @@ class RemoteTest {
   void theWindowsApplicationTakesItsSwitches() throws Exception {
     File home = new File(Harness.USER_HOME, "WinTVCap_GUI");
     RecordingApp.install(new File("stubs/home"), home);
-    WinTVCapGUIConnector c = new WinTVCapGUIConnector(0);
+    WinTVCapGUIConnector c = new WinTVCapGUIConnector(WinTVCapGUIConnector.WINDOWS);
     Program krimi = h.program("Krimi");
     long start = Harness.tomorrow(20, 15);
     String date = new SimpleDateFormat(c.getDatePattern()).format(start);

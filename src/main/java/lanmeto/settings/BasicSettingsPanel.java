@@ -186,9 +186,9 @@ public class BasicSettingsPanel extends JPanel {
 
     // preferHdType codes: 0 prefers SD, 1 prefers HD, and 2 prefers HD only for programs marked
     // HD. saveSettings writes back the same codes.
-    mHDPreferSD = new JRadioButton(mLocalizer.msg("HDpreferSD", "Prefer SD channels"), WtvcgScheduler2Settings.getInstance().getPreferHdType() == 0);
-    mHDPreferHD = new JRadioButton(mLocalizer.msg("HDpreferHD", "Prefer HD channels"), WtvcgScheduler2Settings.getInstance().getPreferHdType() == 1);
-    mHDPreferHDsign = new JRadioButton(mLocalizer.msg("HDpreferHDsign", "Only prefer HD channel if program marked as HD"), WtvcgScheduler2Settings.getInstance().getPreferHdType() == 2);
+    mHDPreferSD = new JRadioButton(mLocalizer.msg("HDpreferSD", "Prefer SD channels"), WtvcgScheduler2Settings.getInstance().getPreferHdType() == WtvcgScheduler2Settings.HD_TYPE_PREFER_SD);
+    mHDPreferHD = new JRadioButton(mLocalizer.msg("HDpreferHD", "Prefer HD channels"), WtvcgScheduler2Settings.getInstance().getPreferHdType() == WtvcgScheduler2Settings.HD_TYPE_PREFER_HD);
+    mHDPreferHDsign = new JRadioButton(mLocalizer.msg("HDpreferHDsign", "Only prefer HD channel if program marked as HD"), WtvcgScheduler2Settings.getInstance().getPreferHdType() == WtvcgScheduler2Settings.HD_TYPE_HD_SIGN);
 
     ButtonGroup hd = new ButtonGroup();
     hd.add(mHDPreferSD);
@@ -442,11 +442,11 @@ public class BasicSettingsPanel extends JPanel {
     WtvcgScheduler2Settings.getInstance().setQualities(mQualities.getText().trim().length() > 0 ? mQualities.getText().trim().split(";") : new String[0]);
     
     if (mHDPreferSD.isSelected()) {
-      WtvcgScheduler2Settings.getInstance().setPreferHdType(0);
+      WtvcgScheduler2Settings.getInstance().setPreferHdType(WtvcgScheduler2Settings.HD_TYPE_PREFER_SD);
     }else if (mHDPreferHD.isSelected()) {
-      WtvcgScheduler2Settings.getInstance().setPreferHdType(1);
+      WtvcgScheduler2Settings.getInstance().setPreferHdType(WtvcgScheduler2Settings.HD_TYPE_PREFER_HD);
     }else {
-      WtvcgScheduler2Settings.getInstance().setPreferHdType(2);
+      WtvcgScheduler2Settings.getInstance().setPreferHdType(WtvcgScheduler2Settings.HD_TYPE_HD_SIGN);
     }
     
     // An unchecked box stores -1, the same marker read in the constructor.
