@@ -2292,7 +2292,7 @@ public class LanmeTo extends Plugin {
                 || (mDeleteThread != null && mDeleteThread.isAlive())) {
             try {
               mLog.info("LanmeTo: Pending thread status: " + "mPendingTimeout: " + mPendingSchedulings + " mIsDeleteDialogShown: " + mIsDeleteDialogShown + 
-                         " mUpdateHandleThead: " + mUpdateHandleThread + (mUpdateHandleThread != null ? new StringBuilder(" ").append(mUpdateHandleThread.isAlive()).toString() : " ") +
+                         " mUpdateHandleThead: " + mUpdateHandleThread + (mUpdateHandleThread != null ? (" " + mUpdateHandleThread.isAlive()) : " ") +
                          " mDeleteThread " + mDeleteThread + (mDeleteThread != null ? (" " + mDeleteThread.isAlive()) : ""));
               
               
@@ -2581,12 +2581,12 @@ public class LanmeTo extends Plugin {
 
     };
     
-    Enumeration<?> en = programsByTitle.keys();
+    Enumeration<String> en = programsByTitle.keys();
     
     while (en.hasMoreElements()) {
-      String name = (String) en.nextElement();
+      String name = en.nextElement();
 
-      LinkedList<?> list = programsByTitle.get(name);
+      LinkedList<Program> list = programsByTitle.get(name);
       final PluginTreeNode curNode = pNode.addNode(name);
       deleteAll = new ContextMenuAction() {
         public void actionPerformed(ActionEvent e) {
@@ -2602,13 +2602,12 @@ public class LanmeTo extends Plugin {
       
       curNode.setGroupingByDateEnabled(false);
 
-      Iterator<?> it = list.iterator();
+      Iterator<Program> it = list.iterator();
       
       while (it.hasNext()) {
-        Program p = (Program) it.next();
+        Program p = it.next();
         
-        PluginTreeNode prog = curNode.addProgram(p);
-        prog.setNodeFormatter(programFormat);
+        curNode.addProgram(p).setNodeFormatter(programFormat);
         dNode.addProgram(p);
       }
     }

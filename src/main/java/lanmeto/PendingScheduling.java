@@ -29,7 +29,7 @@ public class PendingScheduling {
     mEndTime = mStartTime + p.getLength() * 60000 + profile.getAdditionalEndTime() * 60000;
     // The pre-start time is subtracted only after the end is computed, so it moves the start and
     // never the end.
-    mStartTime -= (long) (profile.getPreStartTime() * 60000);
+    mStartTime -= profile.getPreStartTime() * 60000;
     mChannel = p.getChannel();
     mPrograms = new ArrayList<Program>(1);
     mPrograms.add(p);
@@ -43,7 +43,7 @@ public class PendingScheduling {
       long startTime = LanmeTo.calculateStartTime(p), endTime =
           startTime + p.getLength() * 60000 + profile.getAdditionalEndTime() * 60000;
 
-      startTime -= (long) (profile.getPreStartTime() * 60000);
+      startTime -= profile.getPreStartTime() * 60000;
 
       // One minute of tolerance on each side lets recordings that nearly touch still be merged.
       long startTimeTest = mStartTime - 60000, endTimeTest = mEndTime + 60000;

@@ -251,7 +251,7 @@ public class WtvcgScheduler2Settings {
     // switches from off to on, and true is returned only if they were loaded.
     if (connector.isReachable()) {
       if (state && (!mWinTVCapGUIAvailable)) {
-        WinTVCapGUIChannel[] channels = connector.loadWinTVCapGUIChannels(true,WtvcgScheduler2Settings.this);
+        WinTVCapGUIChannel[] channels = connector.loadWinTVCapGUIChannels(true,this);
         
         if (channels != null) {
           mWinTVCapGUIChannelArr = channels;
