@@ -26,11 +26,11 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
 
-/** J9 delete, delete and block, delete all, a failed delete; J14 the tree, mark icons, the filter. */
+/** Delete, delete and block, delete all, a failed delete; the tree, mark icons, the filter. */
 class DeleteBlockTest {
   private Harness h;
 
-  /** J9 with J2's scheduled and delayed menus. */
+  /** Delete and delete and block from the menus of a scheduled and a delayed program. */
   @Test
   void deleteAndDeleteAndBlock() throws Exception {
     h = new Harness().setUp();
@@ -40,7 +40,7 @@ class DeleteBlockTest {
     List<String> delete = List.of("Schedule", "Delete", "Delete and block");
     waitFor(() -> h.menuTitles(tatort).equals(delete) && h.menuTitles(spaet).equals(delete));
     assertEquals(1, Harness.tasks().size());
-    PluginTreeNode pending = waitFor(() -> folders(h.mPlugin.getRootNode()).get("Pending")); // J14
+    PluginTreeNode pending = waitFor(() -> folders(h.mPlugin.getRootNode()).get("Pending"));
     assertEquals("Delete all", pending.getActions()[0].getValue(Action.NAME));
     assertEquals("apps/xine-delayed", icon("Spaetfilm"));
 
@@ -55,7 +55,7 @@ class DeleteBlockTest {
   }
 
   /**
-   * J14: the tree, icons and filter of a block recording and a task; J9:
+   * The tree, icons and filter of a block recording and a task;
    * "Delete all" of Days, where the task being recorded now cannot be deleted.
    */
   @Test

@@ -37,7 +37,7 @@ import devplugin.Program;
 import lanmeto.settings.WtvcgScheduler2Settings;
 import standin.recorder.RecordingApp;
 
-/** J11 instant recording of the running program, J12 programs sent from other plug-ins. */
+/** Instant recording of the running program, programs sent from other plug-ins. */
 class InstantReceiveTest {
   /** "Live" on ZDF began this minute and runs 60 minutes, "Next" follows for 30; "Jetzt" on Das Erste runs 30. */
   private static final LocalDateTime LIVE = LocalDateTime.now().withSecond(0).withNano(0);

@@ -21,12 +21,12 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J2 the Schedule menu and its slip, J10 blocking, J13 the toolbar button. */
+/** The Schedule menu, blocking, the toolbar button. */
 class MenuTest {
   private static final List<String> Q = List.of("DVD", "HQ", "LQ");
   private Harness h;
 
-  /** J2 */
+  /** The Schedule menu in all its forms. */
   @Test
   void scheduleMenuInItsForms() throws Exception {
     h = new Harness();
@@ -55,7 +55,7 @@ class MenuTest {
     waitFor(() -> log().contains("on channel 3 at")); // arte, not arte HD
   }
 
-  /** Slip: a channel new in a data update has no entry in the channel table. */
+  /** A channel new in a data update has no entry in the channel table. */
   @Test
   void programOfANewChannelOffersChannelSetup() throws Exception {
     h = new Harness().setUp();
@@ -65,7 +65,7 @@ class MenuTest {
     assertEquals(List.of("Schedule", "Setup channels"), menu("Neu"));
   }
 
-  /** J10: blocked programs and the blocked-programs filter keep programs from quick scheduling. */
+  /** Blocked programs and the blocked-programs filter keep programs from quick scheduling. */
   @Test
   void blockedProgramsAreNotScheduled() throws Exception {
     h = new Harness().setUp();
@@ -86,7 +86,7 @@ class MenuTest {
     waitFor(() -> menu("Tagesthemen").contains("Quick scheduling"));
   }
 
-  /** J13: the setup hint before the application is set up, then the task list. */
+  /** The setup hint before the application is set up, then the task list. */
   @Test
   void buttonGivesSetupHintThenTaskList() throws Exception {
     File settings = new File(Harness.APP_HOME, "settings.properties"), away = new File(Harness.APP_HOME, "away");

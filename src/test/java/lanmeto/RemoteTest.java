@@ -31,7 +31,7 @@ import lanmeto.settings.RemoteSettings;
 import standin.recorder.RecordingApp;
 import standin.server.ScheduleServer;
 
-/** J17: remote scheduling through the schedule server, wake-on-LAN; the Windows connector (mode 0). */
+/** Remote scheduling through the schedule server, wake-on-LAN; the Windows connector (mode 0). */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class RemoteTest {
   private static Harness h;

@@ -38,12 +38,12 @@ import lanmeto.settings.SchedulingProfile;
 import lanmeto.settings.WtvcgScheduler2Settings;
 import standin.recorder.RecordingApp;
 
-/** J3-J8: scheduling a task in the recording application, and the rules it rests on. */
+/** Scheduling a task in the recording application, and the rules it rests on. */
 class SchedulingTest {
   private static final long MIN = 60000;
   private Harness h;
 
-  /** J3 */
+  /** Quick scheduling. */
   @Test
   void quickSchedulingCreatesMarksListsAndSendsTheTask() throws Exception {
     start();
@@ -72,7 +72,7 @@ class SchedulingTest {
     }
   }
 
-  /** J4: quality submenu, and a profile entry where the profile's filter matches. */
+  /** Scheduling without time entering: quality submenu, and a profile entry where the profile's filter matches. */
   @Test
   void schedulingWithoutTimeTakesQualityOrProfile() throws Exception {
     start();
@@ -93,7 +93,7 @@ class SchedulingTest {
     assertTrue(log().matches("(?s).*on channel 2 [^\n]* in quality 'DVD'.*"), log());
   }
 
-  /** J5: the dialog shows the profile's times, OK takes the entered ones; warning without length. */
+  /** Scheduling with time entering: the dialog shows the profile's times, OK takes the entered ones; warning without length. */
   @Test
   void schedulingWithTimeEnteringTakesTheEnteredTimes() throws Exception {
     start();
@@ -117,7 +117,7 @@ class SchedulingTest {
     assertEquals(LanmeTo.calculateStartTime(late) + 10 * MIN, tasks().get(1).mEnd);
   }
 
-  /** J6: one task over the selected programs; the later one becomes a continued program. */
+  /** Further program selection: one task over the selected programs; the later one becomes a continued program. */
   @Test
   void programSelectionSchedulesOneTaskOverSeveralPrograms() throws Exception {
     start();
@@ -133,7 +133,7 @@ class SchedulingTest {
     assertEquals("apps/xine", h.markIcon(first));
   }
 
-  /** J7 */
+  /** A new task that overlaps one on the same channel is merged with it. */
   @Test
   void overlappingTaskOnTheSameChannelIsMerged() throws Exception {
     start();
@@ -145,7 +145,7 @@ class SchedulingTest {
     assertTask(first, -5, 15 + 90 + 10);
   }
 
-  /** J8 */
+  /** A program without length is delayed until a data update gives it one. */
   @Test
   void programWithoutLengthIsDelayedUntilADataUpdateGivesIt() throws Exception {
     start();

@@ -28,7 +28,7 @@ import lanmeto.utils.WtvcgScheduler2BlockedProgram;
 import lanmeto.utils.WtvcgScheduler2BlockedProgramsList;
 import standin.recorder.RecordingApp;
 
-/** J16 the settings dialog, J18 the plug-in's data, and the rules they rest on. */
+/** The settings dialog, the plug-in's data, and the rules they rest on. */
 class SettingsTest {
   @Test
   void settingsDialogChangesAreKeptAfterOkAndAfterRestart() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import lanmeto.settings.WtvcgScheduler2Settings;
 
-/** J1, J18: the start in the host and the plug-in's data over a restart. */
+/** The start in the host and the plug-in's data over a restart. */
 class StartTest {
   @Test
   void firstStartChecksTheApplicationAndGuessesItsChannels() throws Exception {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import devplugin.Program;
 
-/** J15: after a data update the tasks of removed programs are listed and deleted on confirm. */
+/** After a data update the tasks of removed programs are listed and deleted on confirm. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class UpdateTest {
   private static Harness h;
