@@ -1175,7 +1175,7 @@ public class LanmeTo extends Plugin {
       Calendar cal = Calendar.getInstance();
       cal.setTimeInMillis(startTime);
       
-      long startTime2 = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
+      long startMinutes = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
       
       int day = cal.get(Calendar.DATE);
       
@@ -1183,22 +1183,22 @@ public class LanmeTo extends Plugin {
       // the 9th, which becomes 1435 - 1440 = -5.
       if(cal.get(Calendar.DATE) != p.getDate().getDayOfMonth()) {
         // start was on day before program
-        startTime2 -= 24*60;
+        startMinutes -= 24*60;
       }
       
       cal.setTimeInMillis(endTime);
       
-      long endTime2 = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
+      long endMinutes = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
       
       // Example: a start at 23:00 (1380) ending at 01:00 the next day gives an end of 60 + 1440 =
       // 1500. With a negative start the end already lies on the program's day, so no day is added:
       // the -5 example ending at 01:00 stays at 60.
-      if(cal.get(Calendar.DATE) != day && startTime2 > 0) { // end was on next day and start is after midnight
-        endTime2 += 24*60;
+      if(cal.get(Calendar.DATE) != day && startMinutes > 0) { // end was on next day and start is after midnight
+        endMinutes += 24*60;
       }
       
-      startTime = startTime2;
-      endTime = endTime2;
+      startTime = startMinutes;
+      endTime = endMinutes;
       Date programDate = p.getDate();
       final Channel programChannel = p.getChannel();
       Iterator<Program> channelDayProgram = getPluginManager().getChannelDayProgram(programDate,programChannel);
@@ -1999,7 +1999,7 @@ public class LanmeTo extends Plugin {
       } else if(!warn || showErrorMessage(mLocalizer.msg("deleteError", "Could not delete task."), 
           outputText, 
           JOptionPane.DEFAULT_OPTION,"<html><b style=\"color:#CC0000; font-family:Verdana,Helvetica,sans-serif;\">" + 
-          mLocalizer.msg("deleteSecureQuestion", "Should the task be deleted from the list?")) == 0) {
+          mLocalizer.msg("deleteSecureQuestion", "Should the task be deleted from the list?")) == JOptionPane.YES_OPTION) {
         p.unmarkAllPrograms();
         mProgramList.remove(p);
         mConnector.deleteTaskFromTaskFile(p.getTaskName());
