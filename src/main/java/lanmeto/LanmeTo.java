@@ -429,7 +429,7 @@ public class LanmeTo extends Plugin {
   private void loadConnector() {
     WtvcgScheduler2Settings.reset(); // reset the settings so the correct file for reading is choosen
     
-    // Connector modes: local Windows uses 0, local Linux uses 2, and remote uses 1. Other systems
+    // Local Windows and Linux use their own connector unless remote scheduling is on. Other systems
     // are always switched to remote.
     if (OperatingSystem.isWindows()) {
       mConnector = new WinTVCapGUIConnector(mRemoteSettings.isRemoteScheduling() ? WinTVCapGUIConnector.REMOTE : WinTVCapGUIConnector.WINDOWS);
@@ -882,8 +882,8 @@ public class LanmeTo extends Plugin {
       }
 
       boolean HD_sign = ProgramInfoHelper.bitSet(p.getInfo(), 524288);
-      // Preference type 1 always prefers HD. Type 2 prefers HD only when the program carries the
-      // info bit read into HD_sign.
+      // HD_TYPE_PREFER_HD always prefers HD. HD_TYPE_HD_SIGN prefers HD only when the program
+      // carries the info bit read into HD_sign.
       boolean preferHD = WtvcgScheduler2Settings.getInstance().getPreferHdType() == WtvcgScheduler2Settings.HD_TYPE_PREFER_HD || (WtvcgScheduler2Settings.getInstance().getPreferHdType() == WtvcgScheduler2Settings.HD_TYPE_HD_SIGN && HD_sign);
       final String channel = WtvcgScheduler2Settings.getInstance().getWinTVCapGUIChannelPositionAsStringFor(p.getChannel(), HD_sign);
 
